@@ -1,0 +1,52 @@
+package com.mivorio.dev711926.app761212;
+
+final class Audio276776$17 implements TrackInfoListener 
+{
+	
+	
+	final Audio276776 owner;
+	final AudioItem item;
+    Audio276776$17(Audio276776 _ctr, AudioItem _item) {
+		owner = _ctr;
+						item = _item;
+    }
+    
+    /*
+     * Did we successfully get track info?
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo payload) {
+							// Dialog 3 is removed before anything else is updated.
+							owner.removeDialog(3);
+		Audio276776.access$5100(owner);
+		
+					// Set up info displayed to user
+					owner.trackTitle = item.title;
+					
+					// A null payload clears the artist, album and year, so values from a previous
+					// track are not shown.
+					if (payload != null) {
+						// We got valid track info, affirmative.
+						owner.trackArtist = payload.artist;
+						owner.trackAlbum = payload.album;
+						owner.trackYear = payload.year;
+					} else {
+						// Reset for any info that was populated
+						owner.trackArtist = "";
+						owner.trackAlbum = "";
+						owner.trackYear = "";
+					}
+					
+					// This field is always cleared, whether or not track info arrived.
+					owner.trackShoutcast = "";
+					owner.trackDescription = item.description;
+					
+					Audio276776.access$4900(owner);
+					// The flag is set before dialog 2 is shown.
+					owner.showingTrackInfo = true;
+					Audio276776.access$5300(owner);
+					owner.showDialog(2);
+        
+    }
+
+}
