@@ -305,6 +305,9 @@ public class Audio276761 extends MivorioActivity
             cacheService = (AudioCacheService)localBinder.serviceRef.get();
             cacheBound = true;
             cacheService.requestCache(CACHE_FILENAME);
+            cacheTask = new CacheStateTask();
+            cacheTask.activity = Audio276761.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -380,7 +383,7 @@ public class Audio276761 extends MivorioActivity
     private void requestStoragePermissionFor(final int requestCode, final int itemId) {
         pendingRequestCode = requestCode;
         pendingItemId = itemId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Must request permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1244,6 +1247,9 @@ public class Audio276761 extends MivorioActivity
             intent.putExtra("com.mivorio.dev711926.app761212.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created only when null. onStop unregisters it and nulls it, keeping
         // registration paired across start/stop cycles.
@@ -1401,6 +1407,10 @@ public class Audio276761 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {

@@ -13,17 +13,17 @@ item = _item;
     @Override
     public final void onResult(PlaylistResponse result)
     {
-    	Audio276776.access$3100(owner, item, result);    
+    	owner.showTrackInfo(item, result);    
     }
 
     @Override
     public final void onError(String result, int errorCode) {
-        // Only codes -3 and -1 keep the response text in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 (no usable status page) keep the asked uri in lastBadHtml, so the
+        // stream is not asked again. Every other code is ignored.
         switch(errorCode) {
 		
             case -3:
             case -1:
-                // Keep the response text for these error codes
                 owner.lastBadHtml = result;
 				break;
             

@@ -18,33 +18,33 @@ final class Audio276776$17 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo payload) {
 							// Dialog 3 is removed before anything else is updated.
 							owner.removeDialog(3);
-		Audio276776.access$5100(owner);
+		owner.trackInfoTask = null;
+		owner.trackInfoItem = null;
 		
 					// Set up info displayed to user
-					owner.trackTitle = item.title;
+					owner.trackInfoTitle = item.title;
 					
 					// A null payload clears the artist, album and year, so values from a previous
 					// track are not shown.
 					if (payload != null) {
 						// We got valid track info, affirmative.
-						owner.trackArtist = payload.artist;
-						owner.trackAlbum = payload.album;
-						owner.trackYear = payload.year;
+						owner.trackInfoArtist = payload.artist;
+						owner.trackInfoAlbum = payload.album;
+						owner.trackInfoYear = payload.year;
 					} else {
 						// Reset for any info that was populated
-						owner.trackArtist = "";
-						owner.trackAlbum = "";
-						owner.trackYear = "";
+						owner.trackInfoArtist = "";
+						owner.trackInfoAlbum = "";
+						owner.trackInfoYear = "";
 					}
 					
 					// This field is always cleared, whether or not track info arrived.
-					owner.trackShoutcast = "";
-					owner.trackDescription = item.description;
+					owner.trackInfoShoutcast = "";
+					owner.trackInfoDescription = item.description;
 					
-					Audio276776.access$4900(owner);
 					// The flag is set before dialog 2 is shown.
 					owner.showingTrackInfo = true;
-					Audio276776.access$5300(owner);
+					owner.trackInfoScrollY = 0;
 					owner.showDialog(2);
         
     }

@@ -12,22 +12,22 @@ final AudioItem item;
     @Override
     public final void run()
     {
-       // Dialog 3 is removed first. Unlike the track-info listener, access$5300 runs here before
-       // the fields are filled.
+       // Dialog 3 is removed first. Unlike the track-info listener, the scroll offset is reset
+       // here before the fields are filled.
        owner.removeDialog(3);
-    	Audio276776.access$5100(owner);
+    	owner.trackInfoTask = null;
+    	owner.trackInfoItem = null;
 
-			Audio276776.access$5300(owner);
+			owner.trackInfoScrollY = 0;
 					// Set up info displayed to user
-					owner.trackTitle = item.title;					
+					owner.trackInfoTitle = item.title;					
 					// No track info available; reset for any info that was populated
-					owner.trackArtist = "";
-					owner.trackAlbum = "";
-					owner.trackYear = "";
-					owner.trackShoutcast = "";
-					owner.trackDescription = item.description;
+					owner.trackInfoArtist = "";
+					owner.trackInfoAlbum = "";
+					owner.trackInfoYear = "";
+					owner.trackInfoShoutcast = "";
+					owner.trackInfoDescription = item.description;
 					
-					Audio276776.access$4900(owner);
 					owner.showingTrackInfo = true;
 					
 					owner.showDialog(2);

@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -57,7 +56,7 @@ public class Audio276776 extends MivorioActivity implements
         TrackListAdapter.ContextMenuListener {
 
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
 
     private int swatchColor;
 
@@ -215,7 +214,7 @@ public class Audio276776 extends MivorioActivity implements
     }
 
     @Override
-    public void onTrackClicked(int position) {
+    public void onTrackSelected(int position) {
         if (position >= 0) {
             playTrack(position);
 
@@ -319,7 +318,7 @@ public class Audio276776 extends MivorioActivity implements
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this, appColorIndex));
+                                        AppColors.getAppLabel(this, appColorIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -348,7 +347,7 @@ public class Audio276776 extends MivorioActivity implements
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(itemId);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.streamSource.isLive();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
                     }
@@ -363,7 +362,7 @@ public class Audio276776 extends MivorioActivity implements
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.streamSource.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false, true);
                         } else {
@@ -386,7 +385,7 @@ public class Audio276776 extends MivorioActivity implements
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.type.isLiveStream()) {
+                            && !audioItem.streamSource.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri, false, false);
                             break;
@@ -433,10 +432,10 @@ public class Audio276776 extends MivorioActivity implements
             // is its current track. A stale menu on another row does nothing.
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && activePlaylist != null
-                        && activePlaylist.hasSameTracks(audioService.getPlaylist())
-                        && activePlaylist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && activePlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && activePlaylist.isPlayable(itemId)) {
+                    audioService.playIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
                 }
@@ -445,10 +444,10 @@ public class Audio276776 extends MivorioActivity implements
 
             case MENU_GROUP_STOP: {
                 if (audioService != null && activePlaylist != null
-                        && activePlaylist.hasSameTracks(audioService.getPlaylist())
-                        && activePlaylist.isCurrentTrack(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                        && activePlaylist.isSamePlaylist(audioService.getPlaylist())
+                        && activePlaylist.isPlayable(itemId)) {
+                    audioService.playIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
                 }
@@ -461,17 +460,17 @@ public class Audio276776 extends MivorioActivity implements
             case MENU_GROUP_RESET: {
                 if (audioService != null && activePlaylist != null) {
                     boolean changed;
-                    if (activePlaylist.hasSameTracks(audioService.getPlaylist())
-                            && activePlaylist.isCurrentTrack(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                    if (activePlaylist.isSamePlaylist(audioService.getPlaylist())
+                            && activePlaylist.isPlayable(itemId)) {
+                        audioService.playIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(activePlaylist.getItemUri(itemId), 0);
+                            audioCacheService.setItemProgress(activePlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(activePlaylist.getItemUri(itemId), 0);
+                        audioCacheService.setItemProgress(activePlaylist.getUri(itemId), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -492,7 +491,7 @@ public class Audio276776 extends MivorioActivity implements
                     AudioItem audioItem = activePlaylist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCacheItem(audioItem.uri);
                             break;
                         }
 
@@ -527,7 +526,7 @@ public class Audio276776 extends MivorioActivity implements
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this,
+            int defaultToolbarTheme = ThemeUtils.resolveThemeStyleId(this,
                     R.attr.toolbar_theme);
             if (defaultToolbarTheme != 0) {
                 color = ThemeUtils.getThemeColor(this, defaultToolbarTheme);
@@ -539,7 +538,7 @@ public class Audio276776 extends MivorioActivity implements
 
         inactiveColor = activeColor;
 
-        int defaultToolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int defaultToolbarTheme = ThemeUtils.resolveThemeStyleId(this, R.attr.toolbar_theme);
         if (defaultToolbarTheme != 0) {
             int defaultToolbarColor = ThemeUtils.getThemeColor(this,
                     defaultToolbarTheme);
@@ -654,7 +653,7 @@ public class Audio276776 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
 
@@ -662,7 +661,7 @@ public class Audio276776 extends MivorioActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -745,7 +744,7 @@ public class Audio276776 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder only carries a reference to the service. From here on audioService is
             // non-null until onDestroy.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
             serviceBound = true;
 
             // Runs before the playlist sync below, so the seek bar reflects the service's playlist
@@ -767,11 +766,11 @@ public class Audio276776 extends MivorioActivity implements
                 // handed this activity's list.
                 if (audioServicePlaylist != null
                         && audioServicePlaylist.size() != 0) {
-                    if (activePlaylist.hasSameTracks(audioServicePlaylist)) {
+                    if (activePlaylist.isSamePlaylist(audioServicePlaylist)) {
                         activePlaylist = audioServicePlaylist;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.playIndex = 0;
+                        audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView
                                 .getAdapter();
@@ -782,8 +781,8 @@ public class Audio276776 extends MivorioActivity implements
                 } else {
                     // Auto-play is turned off so handing over the list does not start playback.
                     audioService.setPlaylist(activePlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.playIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A refresh requested before the service connected is honoured now by starting
@@ -811,7 +810,7 @@ public class Audio276776 extends MivorioActivity implements
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.loadCache("Audio276776_cache.dat");
@@ -840,7 +839,7 @@ public class Audio276776 extends MivorioActivity implements
                 return;
             }
 
-            int time = audioService.getCurrentPosition();
+            int time = audioService.getPosition();
 
             if (time != -1) {
                 seekBar.setProgress(time);
@@ -864,7 +863,7 @@ public class Audio276776 extends MivorioActivity implements
      */
     private void playTrack(int index) {
         if (activePlaylist != null) {
-            activePlaylist.setTrackIndex(index);
+            activePlaylist.setCurrentIndex(index);
         }
 
         TrackListAdapter adapter = (TrackListAdapter) recyclerView
@@ -872,14 +871,14 @@ public class Audio276776 extends MivorioActivity implements
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = (AudioItem) adapter.getItemAt(index);
         }
 
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(activePlaylist);
-                audioService.startPosition = 0;
-                audioService.setAutoPlay(false);
+                audioService.playIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -965,7 +964,7 @@ public class Audio276776 extends MivorioActivity implements
                     text = details + ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -1157,7 +1156,7 @@ public class Audio276776 extends MivorioActivity implements
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamSource.isLive()) {
                         // Only the three RingtoneManager types reach here; getSoundName throws
                         // IllegalArgumentException for any other value.
                         String soundName = getSoundName(ringtoneType);
@@ -1182,7 +1181,7 @@ public class Audio276776 extends MivorioActivity implements
                                     audioItem);
                             intent.putExtra(
                                     "com.mivorio.dev711926.app761212.SetRingtoneService.AUDIO_FOLDER",
-                                    activePlaylist.audioFolder);
+                                    activePlaylist.folder);
                             intent.putExtra(
                                     "com.mivorio.dev711926.app761212.SetRingtoneService.RINGTONE_TYPE",
                                     ringtoneType);
@@ -1219,13 +1218,13 @@ public class Audio276776 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(activePlaylist);
-                    audioService.startPosition = 0;
+                    audioService.playIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     int trackIndex = activePlaylist != null ? activePlaylist
-                            .getTrackIndex() : 0;
+                            .getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev711926.app761212.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev711926.app761212.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1250,12 +1249,12 @@ public class Audio276776 extends MivorioActivity implements
                 // When the service is on another playlist, prev and next only move this playlist's
                 // index and redraw the rows. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
                     if (activePlaylist != null) {
-                        activePlaylist.previous();
+                        activePlaylist.movePrevious();
 
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
@@ -1274,7 +1273,7 @@ public class Audio276776 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (activePlaylist != null) {
-                        activePlaylist.next(Playlist.AdvanceReason.MANUAL);
+                        activePlaylist.advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView
                                 .getAdapter();
@@ -1360,8 +1359,8 @@ public class Audio276776 extends MivorioActivity implements
             // way.
             if (pendingRefresh && activePlaylist != null && audioService != null) {
                 boolean sameAsAudioService = activePlaylist
-                        .hasSameTracks(audioService.getPlaylist());
-                if (audioService.isStopped()) {
+                        .isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStarting()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameAsAudioService) {
                     playTrack(0);
@@ -1393,7 +1392,7 @@ public class Audio276776 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.hasTheme(this, "material");
     }
 
     /**
@@ -1477,11 +1476,11 @@ public class Audio276776 extends MivorioActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                 this);
 
-        builder.id = "Audio276776/playlist_761212_711926_276776";
+        builder.cacheKey = "Audio276776/playlist_761212_711926_276776";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerName = getClass().getName();
 
         Audio276776_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1532,7 +1531,7 @@ public class Audio276776 extends MivorioActivity implements
                 repeatView.setImageDrawable(getResources().getDrawable(
                         R.drawable.ic_repeat_black_24dp));
                 repeatView.setColorFilter(
-                        ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1609,7 +1608,7 @@ public class Audio276776 extends MivorioActivity implements
                     if (activePlaylist != null) {
                         editor.putString("playerState",
                                 activePlaylist.playerState.name());
-                        editor.putInt("currentTrack", activePlaylist.getTrackIndex());
+                        editor.putInt("currentTrack", activePlaylist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1678,7 +1677,7 @@ public class Audio276776 extends MivorioActivity implements
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (activePlaylist != null) {
-                    if (!serviceActivePlaylist.hasSameOrder(activePlaylist)) {
+                    if (!serviceActivePlaylist.isEquivalentTo(activePlaylist)) {
                         serviceActivePlaylist.shuffle();
                     }
                 } else {
@@ -1719,7 +1718,7 @@ public class Audio276776 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && activePlaylist != null
-                && activePlaylist.hasSameTracks(audioService.getPlaylist());
+                && activePlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1796,31 +1795,31 @@ public class Audio276776 extends MivorioActivity implements
                 // The track index is recomputed only when the service's playlist is not the one
                 // the activity already shows. When it matches, only the player state is copied
                 // below.
-                Playlist.checkState();
-                if (!mergePlaylist.matches((Object) activePlaylist)) {
-                    if (!mergePlaylist.hasSameTracks(timestampPlaylist)) {
+                Playlist.ensureLoaded();
+                if (!mergePlaylist.sameAs((Object) activePlaylist)) {
+                    if (!mergePlaylist.isSamePlaylist(timestampPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. A -1 index or a mismatch falls back to looking
                     // the current item up in the new playlist.
-                    int mergeIndex = mergePlaylist.getTrackIndex();
+                    int mergeIndex = mergePlaylist.getCurrentIndex();
                     if (mergeIndex == -1
-                            || !AudioItem.areSameItems(
+                            || !AudioItem.isSameItem(
                                     mergePlaylist.getItem(mergeIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService
                                 .getCurrentItem();
                         if (audioItem != null) {
                             int timestampIndex = timestampPlaylist
-                                    .indexOfItem(audioItem);
+                                    .indexOf(audioItem);
                             // Lookup by item identity comes first. Failing that, lookup by uri
                             // finds the same file even when other item fields differ between the
                             // two playlists.
                             if (timestampIndex == -1) {
                                 timestampIndex = timestampPlaylist
-                                        .indexOfUri(audioItem.uri);
+                                        .indexOf(audioItem.uri);
                             }
                             mergeIndex = timestampIndex;
                         } else {
@@ -1831,7 +1830,7 @@ public class Audio276776 extends MivorioActivity implements
                     // An index of -1 (item not found, or no current item) leaves the new
                     // playlist's own track index untouched.
                     if (timestampPlaylist.isValidIndex(mergeIndex)) {
-                        timestampPlaylist.setTrackIndex(mergeIndex);
+                        timestampPlaylist.setCurrentIndex(mergeIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, so the list rows show the real
@@ -1840,10 +1839,10 @@ public class Audio276776 extends MivorioActivity implements
             }
 
             // Reached whenever the service is bound and a playlist was passed, unless the early
-            // return above was taken. startPosition is reset so the hand-over does not resume from
+            // return above was taken. playIndex is reset so the hand-over does not resume from
             // a stale offset.
             audioService.setPlaylist(timestampPlaylist);
-            audioService.startPosition = 0;
+            audioService.playIndex = 0;
         }
     }
 
@@ -1868,7 +1867,7 @@ public class Audio276776 extends MivorioActivity implements
      * nothing to cancel. The dialog swap is posted to the handler, which was created on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem requestItem,
+    void showTrackInfo(final AudioItem requestItem,
             final PlaylistResponse playlistResponse) {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1898,14 +1897,14 @@ public class Audio276776 extends MivorioActivity implements
         if (playlistResponse != null
                 && playlistResponse != PlaylistResponse.empty()) {
             String newLine = System.getProperty("line.separator");
-            if (playlistResponse.getSongTitle().length() > 0) {
+            if (playlistResponse.getTitle().length() > 0) {
                 trackInfoTitle = requestItem.title + newLine
-                        + newLine + playlistResponse.getSongTitle();
+                        + newLine + playlistResponse.getTitle();
             } else {
                 trackInfoTitle = requestItem.title;
             }
 
-            String statusString = playlistResponse.serverStatus != 0 ? getString(R.string.metadata_status_online)
+            String statusString = playlistResponse.streamStatus != 0 ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline);
 
             trackInfoShoutcast = statusString
@@ -2013,7 +2012,7 @@ public class Audio276776 extends MivorioActivity implements
 
         // -1 means not yet resolved. The index is read from AppInfo once per instance.
         if (appColorIndex == -1) {
-            appColorIndex = AppInfo.getIndex(this);
+            appColorIndex = AppColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2056,8 +2055,8 @@ public class Audio276776 extends MivorioActivity implements
         // While the playlist manager is busy, no load is started. Its broadcast will deliver the
         // playlist. playlistExpandable is recomputed only on a fresh start; after a restore the
         // saved value stands.
-        if (!Audio276776_PlaylistManager.isWorking(this)) {
-            playlistExpandable = Playlist.isExpandable(this,
+        if (!Audio276776_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.hasResourceTracks(this,
                     R.array.Audio276776_track_types,
                     R.array.Audio276776_track_files);
             // Expandable playlists come from a saved file through the manager. Fixed playlists are
@@ -2076,7 +2075,7 @@ public class Audio276776 extends MivorioActivity implements
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(
                         this);
-                builder.id = "Audio276776/playlist_761212_711926_276776";
+                builder.cacheKey = "Audio276776/playlist_761212_711926_276776";
                 builder = builder.fromResources(this,
                         R.array.Audio276776_track_files,
                         R.array.Audio276776_track_titles,
@@ -2085,14 +2084,14 @@ public class Audio276776 extends MivorioActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerName = getClass().getName();
                 activePlaylist = builder.build();
 
                 setupRecyclerView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandable(this,
+                playlistExpandable = Playlist.hasResourceTracks(this,
                         R.array.Audio276776_track_types,
                         R.array.Audio276776_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2107,7 +2106,7 @@ public class Audio276776 extends MivorioActivity implements
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.attachContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2278,7 +2277,7 @@ public class Audio276776 extends MivorioActivity implements
             // placeholder), with the uri appended for URL items. Without a current service track
             // it is built from this playlist's current item. The app name is the last fallback.
             String message = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0
                         && !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2287,7 +2286,7 @@ public class Audio276776 extends MivorioActivity implements
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -2295,7 +2294,7 @@ public class Audio276776 extends MivorioActivity implements
                 }
             } else {
                 if (activePlaylist != null) {
-                    if (activePlaylist.getTrackIndex() != -1) {
+                    if (activePlaylist.getCurrentIndex() != -1) {
                         AudioItem audioItem = activePlaylist.getCurrentItem();
                         message = buildNowPlayingText(audioItem);
                     }
@@ -2304,7 +2303,7 @@ public class Audio276776 extends MivorioActivity implements
 
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        AppInfo.getName(this, appColorIndex));
+                        AppColors.getAppLabel(this, appColorIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2518,41 +2517,17 @@ public class Audio276776 extends MivorioActivity implements
         }
 
         // Preparing the progress dialog is what starts a track-info fetch. Every path ends by
-        // removing this dialog, either through showTrackInfo or an error posted to the handler.
+        // removing this dialog, either through showTrackInfo or a callback of the fetch.
         case DIALOG_TRACK_INFO_PROGRESS: {
             final AudioItem requestItem = trackInfoItem;
             if (requestItem != null) {
-                if (requestItem.type.isLiveStream()) {
+                if (requestItem.streamSource.isLive()) {
                     // A live stream whose uri equals lastBadHtml is not queried again. Its dialog
                     // is shown with the empty response, so only title and description appear.
                     if (isNewHtml(requestItem.uri)) {
                         trackInfoItem = requestItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new StreamInfoTask.StreamInfoListener() {
-
-                                    @Override
-                                    protected void onStreamInfo(
-                                            PlaylistResponse playlistResponse) {
-                                        String errorMessage = null;
-                                        if (playlistResponse != null) {
-                                            showTrackInfo(requestItem,
-                                                    playlistResponse);
-                                        } else {
-                                            trackInfoTask = null;
-                                            trackInfoItem = null;
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            if (handler != null) {
-                                                errorMessage = getString(
-                                                        R.string.error_getting_stream_track_info,
-                                                        requestItem.uri);
-                                            }
-                                        }
-                                        if (errorMessage != null) {
-                                            setTrackTitle(errorMessage);
-                                        }
-                                    }
-                                });
+                                new Audio276776$16(this, requestItem));
                         // Stored so that cancelling the progress dialog, or onDestroy, can cancel
                         // the running task.
                         trackInfoTask = streamInfoTask;
@@ -2562,119 +2537,44 @@ public class Audio276776 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = requestItem;
-                    // File metadata results are applied on the main-thread handler. Missing fields
-                    // show R.string.unknown.
-                    FileMetaDataTask.FileMetaDataListener listener = new FileMetaDataTask.FileMetaDataListener() {
-                        @Override
-                        protected void onMetaData(MediaMetadataRetriever retriever,
-                                final AudioFileInformation info) {
-                            if (info != null) {
-                                info.uri = requestItem.uri;
-
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            String newLine = System
-                                                    .getProperty("line.separator");
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            trackInfoTitle = info.getTitle(
-                                                    requestItem.title,
-                                                    newLine, getString(R.string.unknown),
-                                                    true);
-                                            trackInfoArtist = info
-                                                    .getArtist(getString(R.string.unknown));
-                                            trackInfoYear = info
-                                                    .getYear(getString(R.string.unknown));
-                                            trackInfoAlbum = info.getAlbum(
-                                                    getString(R.string.unknown),
-                                                    true);
-                                            trackInfoShoutcast = info
-                                                    .getStreamDetails(getString(R.string.unknown));
-                                            trackInfoDescription = info
-                                                    .getDescription(getString(R.string.unknown));
-
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-                        }
-
-                        @Override
-                        protected void onError(Exception ex) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        setTrackTitle(getString(
-                                                R.string.error_getting_file_track_info,
-                                                requestItem.uri));
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    Audio276776$17 listener = new Audio276776$17(this, requestItem);
 
                     if (requestItem.isAsset()) {
-                        AssetMetaDataTask assetMetaDataTask = new AssetMetaDataTask(
-                                listener);
-                        trackInfoTask = assetMetaDataTask;
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        trackInfoTask = assetInfoTask;
 
                         try {
                             String assetItemFileName = requestItem.uri;
-                            String audioFolder = activePlaylist.audioFolder;
+                            String audioFolder = activePlaylist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetItemFileName = audioFolder + "/"
                                         + assetItemFileName;
                             }
-                            // openFd throws IOException for a missing asset, which is handled
-                            // below by the same error path as a failed read.
-                            assetMetaDataTask.execute(new AssetFileDescriptor[]{
+                            // openFd throws IOException for a missing asset. The dialog then shows
+                            // the title and description alone.
+                            assetInfoTask.execute(new AssetFileDescriptor[]{
                                     this.getAssets().openFd(assetItemFileName)});
                         } catch (IOException ex) {
                             ex.printStackTrace();
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                        setTrackTitle(getString(
-                                                R.string.error_getting_asset_track_info,
-                                                requestItem.uri));
-                                    }
-                                });
+                                handler.post(new Audio276776$18(this, requestItem));
                             }
                         }
                     } else {
-                        FileMetaDataTask task = new FileMetaDataTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{requestItem.uri});
                     }
                 }
             } else {
                 // With no item recorded, for example after a restore that lost it, the dialog is
-                // dismissed and a generic error goes to the title bar.
+                // dismissed with a toast.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            setTrackTitle(getString(R.string.error_getting_track_info));
-                        }
-                    });
+                    handler.post(new Audio276776$19(this));
                 }
             }
 
@@ -3182,7 +3082,7 @@ public class Audio276776 extends MivorioActivity implements
                 // previous playlist. A service with no playlist also counts as playing this one.
                 boolean isPlayingThisTimestamp = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().hasSameTracks(activePlaylist));
+                                .getPlaylist().isSamePlaylist(activePlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3214,7 +3114,7 @@ public class Audio276776 extends MivorioActivity implements
                     // differ.
                     if (isPlayingThisTimestamp) {
                         audioService.setPlaylist(activePlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3235,7 +3135,7 @@ public class Audio276776 extends MivorioActivity implements
                 // again here. The expand request itself asked the manager to save it.
                 boolean isPlayingThisTimestamp = audioService != null
                         && (audioService.getPlaylist() == null || audioService
-                                .getPlaylist().hasSameTracks(activePlaylist));
+                                .getPlaylist().isSamePlaylist(activePlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3255,7 +3155,7 @@ public class Audio276776 extends MivorioActivity implements
 
                     if (isPlayingThisTimestamp) {
                         audioService.setPlaylist(activePlaylist);
-                        audioService.startPosition = 0;
+                        audioService.playIndex = 0;
                     }
                 }
 
@@ -3302,7 +3202,7 @@ public class Audio276776 extends MivorioActivity implements
                 boolean storageWritable = CacheUtils.isExternalStorageWritable();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.activePlaylist
-                            .hasSameTracks(activity.audioService
+                            .isSamePlaylist(activity.audioService
                                     .getPlaylist());
 
                     // isCurrentItem is only ever used together with isPlayingThisPlaylist, so the
@@ -3322,7 +3222,7 @@ public class Audio276776 extends MivorioActivity implements
                                 .getItem(i);
                         if (currentItem != null) {
                             String uri = currentItem.uri;
-                            boolean isCurrentItem = currentItem.isSameItem(audioItem);
+                            boolean isCurrentItem = currentItem.matches(audioItem);
 
                             // Only items the cache service already knows about are reconciled.
                             // Unknown uris are left alone.
@@ -3342,18 +3242,18 @@ public class Audio276776 extends MivorioActivity implements
                                 // QUEUED items are started only when storage is writable and the
                                 // item can be downloaded and is not a live stream. They are
                                 // started without autoplay.
-                                CacheItem.Status cacheItemStatus = cacheItem.status;
+                                CacheItem.CacheItemStatus cacheItemStatus = cacheItem.status;
                                 if (storageWritable
-                                        && cacheItemStatus == CacheItem.Status.QUEUED) {
+                                        && cacheItemStatus == CacheItem.CacheItemStatus.QUEUED) {
                                     if (currentItem.isDownloadable()
-                                            && !currentItem.type.isLiveStream()) {
+                                            && !currentItem.streamSource.isLive()) {
                                         activity.audioCacheService
                                                 .startDownload(
                                                         currentItem.uri, false,
                                                         false);
                                     }
-                                } else if (cacheItemStatus == CacheItem.Status.PLAYING
-                                        || cacheItemStatus == CacheItem.Status.STREAMING) {
+                                } else if (cacheItemStatus == CacheItem.CacheItemStatus.PLAYING
+                                        || cacheItemStatus == CacheItem.CacheItemStatus.STREAMING) {
                                     // A PLAYING or STREAMING mark on anything other than the
                                     // service's current track of this playlist is stale, so it
                                     // becomes STOPPED.
@@ -3361,7 +3261,7 @@ public class Audio276776 extends MivorioActivity implements
                                         activity.audioCacheService
                                                 .setItemStatus(
                                                         uri,
-                                                        CacheItem.Status.STOPPED);
+                                                        CacheItem.CacheItemStatus.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -3376,19 +3276,19 @@ public class Audio276776 extends MivorioActivity implements
                                         activity.audioCacheService
                                                 .setItemStatus(
                                                         uri,
-                                                        CacheItem.Status.STREAMING);
+                                                        CacheItem.CacheItemStatus.STREAMING);
                                         result = true;
                                     } else {
                                         activity.audioCacheService
                                                 .setItemStatus(
                                                         uri,
-                                                        CacheItem.Status.PLAYING);
+                                                        CacheItem.CacheItemStatus.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService
                                             .setItemStatus(uri,
-                                                    CacheItem.Status.PAUSED);
+                                                    CacheItem.CacheItemStatus.PAUSED);
                                     result = true;
                                 }
                             }

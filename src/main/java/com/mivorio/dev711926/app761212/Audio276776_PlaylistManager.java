@@ -68,13 +68,13 @@ public class Audio276776_PlaylistManager extends IntentService
 			fileTask.load(this, fileName);
 			
 			// If something went wrong abort
-			if ((fileTask.isCancelled()) || (fileTask.isFinished()))
+			if ((fileTask.isCancelled()) || (fileTask.isFailed()))
 			{
 				return null;
 			}
 
 			// See if the playlist file is too old to load
-			long fileAge = currentTime - fileTask.lastModified;
+			long fileAge = currentTime - fileTask.timestamp;
 			
 			// A maxAgeMillis of zero or less turns the age check off. A modification time in the
 			// future (fileAge below zero) also counts as stale. With the default of 86400000 ms
@@ -87,7 +87,7 @@ public class Audio276776_PlaylistManager extends IntentService
 			else
 			{
 				// The file is fresh - load it and indicate success
-				newPlaylist = fileTask.toPlaylist(this);
+				newPlaylist = fileTask.readPlaylist(this);
 	    		setStatus(PlaylistStatus.FRESH);
 			}
 		}
@@ -281,7 +281,7 @@ public class Audio276776_PlaylistManager extends IntentService
 		
 		// Stop loading/saving if the current task isn't writing to a file (because if we cancel 
 		// while writing then the file will be in an unknown state and may be damaged!)
-		if ((status != PlaylistStatus.SAVING) && (null != fileTask) && ((fileTask.isLoading()) || (fileTask.isSaving())))
+		if ((status != PlaylistStatus.SAVING) && (null != fileTask) && ((fileTask.isRunning()) || (fileTask.isPending())))
 		{
 			fileTask.state = Playlist.PlaylistFileTask.FileTaskState.CANCELLED;
 		}
@@ -346,8 +346,7 @@ public class Audio276776_PlaylistManager extends IntentService
 				intent.setAction("com.mivorio.dev711926.app761212.Audio276776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// This status is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING if the file task reported itself finished
-				// without a playlist.
+				// ERROR_LOADING, or still LOADING if the file task failed without an exception.
 				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.STATUS", status.name());
 				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filnam);
 				sendBroadcast(intent);
@@ -407,7 +406,7 @@ public class Audio276776_PlaylistManager extends IntentService
 	    	else if ((resources = getResources()) != null)
 	    	{
 	    		// Get playlist expander we will use for the expansion
-	    		expandTask = new Playlist.PlaylistExpandTask(basePlaylist.id, basePlaylist.name);
+	    		expandTask = new Playlist.PlaylistExpandTask(basePlaylist.id, basePlaylist.title);
 	    		
 	    		if (expandTask != null)
 	    		{
@@ -418,13 +417,13 @@ public class Audio276776_PlaylistManager extends IntentService
 					String[] trackTypes 	= resources.getStringArray(trackTypesResId);
 
 					// Fill in properties needed to expand the strings from the current playlist config
-					expandTask.type = basePlaylist.type;
-					expandTask.description = basePlaylist.description;
-					expandTask.category = basePlaylist.category;
-					expandTask.artist  = basePlaylist.artist;
+					expandTask.creator = basePlaylist.creator;
+					expandTask.creatorUrl = basePlaylist.creatorUrl;
+					expandTask.creatorDescription = basePlaylist.creatorDescription;
+					expandTask.creatorImageUrl = basePlaylist.creatorImageUrl;
 					
 		    		// Build and finalise the expanded playlist from the various strings
-					playlist = expandTask.build(files, titles, descriptions, trackTypes).toPlaylist();
+					playlist = expandTask.expand(files, titles, descriptions, trackTypes).getPlaylist();
 	    		}
 	    	}
 			

@@ -25,7 +25,7 @@ import java.util.List;
 public class Dashboard_000 extends DashboardActivity implements ItemBindingHost, ItemClickListener
 {
     private static final boolean rootDashboard = true;
-    private static MivorioActivity.StyleChecker activityHelper = new MivorioActivity.StyleChecker();
+    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
     private static ItemBindingUtilsImpl itemBindingUtils;
 
     private boolean headerVisible = true;
@@ -128,8 +128,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
     @Override
     protected boolean isParentReachable() {
-        // Short-circuits on a root dashboard: activityHelper.matches is then never called.
-        return !isRootDashboard() && activityHelper.matches(this, "material");
+        // Short-circuits on a root dashboard: activityHelper.hasTheme is then never called.
+        return !isRootDashboard() && activityHelper.hasTheme(this, "material");
     }
 
     @Override

@@ -1,0 +1,184 @@
+package com.mivorio.dev711926.app761212;
+
+import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.BaseColumns;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Service that makes a track the default sound of one kind (ringtone, notification or alarm): it
+ * copies the track, an asset of the playlist's folder or a remote file, into the shared folder for
+ * that kind of sound, adds the copy to the media store and sets it as the default. It broadcasts
+ * RINGTONE_SET, or ERROR when it could not (no default changes then); both are implicit
+ * broadcasts with CATEGORY_DEFAULT.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String TAG = "SetRingtoneService";
+    private static final String PREFIX = "com.mivorio.dev711926.app761212.SetRingtoneService.";
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    static final String ACTION_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String ACTION_ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        boolean done = false;
+        AudioItem item = (intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null);
+        if (item != null) {
+            int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
+            try {
+                File file = copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+                Uri uri = addToMediaStore(file, item.title, type);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    done = true;
+                }
+            } catch (IOException e) {
+                Log.w(TAG, "Cannot set " + item.uri + " as sound type " + type, e);
+            } catch (SecurityException e) {
+                // Writing system settings was not granted.
+                Log.w(TAG, "Cannot set " + item.uri + " as sound type " + type, e);
+            }
+        }
+        Intent result = new Intent(done ? ACTION_RINGTONE_SET : ACTION_ERROR);
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        sendBroadcast(result);
+    }
+
+    /**
+     * Copies the track under its own file name into the shared folder for the sound type. A
+     * partial copy is deleted.
+     */
+    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+        if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
+            throw new IOException("No folder for sound type " + type);
+        }
+        String name = Uri.parse(item.uri).getLastPathSegment();
+        if (name == null || name.length() == 0) {
+            throw new IOException("No file name in " + item.uri);
+        }
+        File file = new File(dir, name);
+        InputStream in = openTrack(item, folder);
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    /**
+     * An asset is read from the playlist's folder (the uri alone when there is none); a remote
+     * file over HTTP. Other tracks, such as live streams, have no file.
+     */
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            String path = item.uri;
+            if (folder != null && folder.length() > 0) {
+                path = folder + "/" + path;
+            }
+            return getAssets().open(path);
+        }
+        if (item.isDownloadable() && item.isRemote()) {
+            HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(30000);
+            int responseCode = connection.getResponseCode();
+            if (responseCode != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + responseCode + " for " + item.uri);
+            }
+            return connection.getInputStream();
+        }
+        throw new IOException("Not a file track: " + item.uri);
+    }
+
+    /**
+     * Marks the file as a sound of the type in the media store, adding it when the store does
+     * not hold it yet. Returns its content uri, or null when the store refused it.
+     */
+    private Uri addToMediaStore(File file, String title, int type) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        values.put(MediaStore.MediaColumns.TITLE, title);
+        values.put(flagFor(type), true);
+
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Uri uri = null;
+        Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID},
+                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToFirst()) {
+                    uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
+                }
+            } finally {
+                cursor.close();
+            }
+        }
+        if (uri != null) {
+            resolver.update(uri, values, null, null);
+        } else {
+            uri = resolver.insert(collection, values);
+        }
+        return uri;
+    }
+
+    private static String directoryFor(int type) throws IOException {
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                return Environment.DIRECTORY_RINGTONES;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+        }
+        throw new IOException("Unknown sound type " + type);
+    }
+
+    private static String flagFor(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return MediaStore.Audio.AudioColumns.IS_NOTIFICATION;
+            case RingtoneManager.TYPE_ALARM:
+                return MediaStore.Audio.AudioColumns.IS_ALARM;
+            default:
+                return MediaStore.Audio.AudioColumns.IS_RINGTONE;
+        }
+    }
+}
