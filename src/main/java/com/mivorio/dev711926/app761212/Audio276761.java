@@ -1248,7 +1248,8 @@ public class Audio276761 extends MivorioActivity
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev711926.app761212.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when null. onStop unregisters it and nulls it, keeping

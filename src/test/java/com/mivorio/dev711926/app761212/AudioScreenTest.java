@@ -111,6 +111,7 @@ public class AudioScreenTest {
             assertEquals("0:01", text(activity, R.id.time_current));
             SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
             shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+            host.play(0);
             assertEquals(2000, service.getPosition());
 
             click(activity, R.id.pause);
