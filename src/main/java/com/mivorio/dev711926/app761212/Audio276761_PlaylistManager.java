@@ -202,7 +202,7 @@ public class Audio276761_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
-						
+						return;
 					} else if (playlist != null) {
 						
 						Resources resources = getResources();

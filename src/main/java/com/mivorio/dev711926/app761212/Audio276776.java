@@ -814,6 +814,9 @@ public class Audio276776 extends MivorioActivity implements
             cacheBound = true;
 
             audioCacheService.loadCache("Audio276776_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio276776.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2787,6 +2790,11 @@ public class Audio276776 extends MivorioActivity implements
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev711926.app761212.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter(
                     BROADCAST_PREFIX + "broadcast.STATE_CHANGED");
@@ -2860,6 +2868,11 @@ public class Audio276776 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -402,6 +402,7 @@ public class Audio276776_PlaylistManager extends IntentService
 	    	{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String)null, basePlaylist.id);
+				return;
 	    	}
 	    	else if ((resources = getResources()) != null)
 	    	{

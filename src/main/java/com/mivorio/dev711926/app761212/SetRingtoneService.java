@@ -2,14 +2,12 @@ package com.mivorio.dev711926.app761212;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
-import android.provider.BaseColumns;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -24,7 +22,7 @@ import java.net.URL;
 /**
  * Service that makes a track the default sound of one kind (ringtone, notification or alarm): it
  * copies the track, an asset of the playlist's folder or a remote file, into the shared folder for
- * that kind of sound, adds the copy to the media store and sets it as the default. It broadcasts
+ * that kind of sound as a media-store entry and sets that entry as the default. It broadcasts
  * RINGTONE_SET, or ERROR when it could not (no default changes then); both are implicit
  * broadcasts with CATEGORY_DEFAULT.
  */
@@ -48,16 +46,12 @@ public class SetRingtoneService extends IntentService {
         if (item != null) {
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, 0);
             try {
-                File file = copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-                Uri uri = addToMediaStore(file, item.title, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    done = true;
-                }
-            } catch (IOException e) {
-                Log.w(TAG, "Cannot set " + item.uri + " as sound type " + type, e);
-            } catch (SecurityException e) {
-                // Writing system settings was not granted.
+                Uri uri = saveSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                done = true;
+            } catch (IOException | IllegalArgumentException | SecurityException e) {
+                // The track can't be read, the media store refused the file, or writing system
+                // settings is not granted.
                 Log.w(TAG, "Cannot set " + item.uri + " as sound type " + type, e);
             }
         }
@@ -67,38 +61,80 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the track under its own file name into the shared folder for the sound type. A
-     * partial copy is deleted.
+     * Stores a copy of the track, under its own file name, in the shared folder for the sound
+     * type and returns the copy's media-store uri. From Android 10 the media store places the
+     * file and the copy is written through it; before, the file is copied there and then added
+     * by its path. Nothing is stored for a track that can't be read.
      */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
-            throw new IOException("No folder for sound type " + type);
-        }
+    private Uri saveSound(AudioItem item, String folder, int type) throws IOException {
+        String directory = directoryFor(type);
         String name = Uri.parse(item.uri).getLastPathSegment();
         if (name == null || name.length() == 0) {
             throw new IOException("No file name in " + item.uri);
         }
-        File file = new File(dir, name);
+        ContentResolver resolver = getContentResolver();
+        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title);
+        values.put(flagFor(type), true);
+
         InputStream in = openTrack(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = resolver.insert(collection, values);
+                if (uri == null) {
+                    throw new IOException("The media store refused " + name);
                 }
-            } finally {
-                out.close();
+                try {
+                    OutputStream out = resolver.openOutputStream(uri);
+                    if (out == null) {
+                        throw new IOException("Cannot write " + uri);
+                    }
+                    copy(in, out);
+                } catch (IOException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                return uri;
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!(dir.isDirectory() || dir.mkdirs())) {
+                throw new IOException("Cannot make " + dir);
+            }
+            File file = new File(dir, name);
+            try {
+                copy(in, new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            Uri uri = resolver.insert(collection, values);
+            if (uri == null) {
+                throw new IOException("The media store refused " + file);
+            }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    /**
+     * Copies in to out, and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     /**
@@ -125,38 +161,6 @@ public class SetRingtoneService extends IntentService {
             return connection.getInputStream();
         }
         throw new IOException("Not a file track: " + item.uri);
-    }
-
-    /**
-     * Marks the file as a sound of the type in the media store, adding it when the store does
-     * not hold it yet. Returns its content uri, or null when the store refused it.
-     */
-    private Uri addToMediaStore(File file, String title, int type) {
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(flagFor(type), true);
-
-        ContentResolver resolver = getContentResolver();
-        Uri collection = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        Uri uri = null;
-        Cursor cursor = resolver.query(collection, new String[]{BaseColumns._ID},
-                MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()}, null);
-        if (cursor != null) {
-            try {
-                if (cursor.moveToFirst()) {
-                    uri = ContentUris.withAppendedId(collection, cursor.getLong(0));
-                }
-            } finally {
-                cursor.close();
-            }
-        }
-        if (uri != null) {
-            resolver.update(uri, values, null, null);
-        } else {
-            uri = resolver.insert(collection, values);
-        }
-        return uri;
     }
 
     private static String directoryFor(int type) throws IOException {

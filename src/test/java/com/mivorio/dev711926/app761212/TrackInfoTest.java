@@ -63,6 +63,8 @@ public class TrackInfoTest {
     @After
     public void tearDown() {
         host.close();
+        Audio276761_PlaylistManager.setCurrentPlaylist(null);
+        Audio276776_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /**
@@ -132,6 +134,15 @@ public class TrackInfoTest {
         return ShadowDialog.getLatestDialog();
     }
 
+    /**
+     * Closes the track-info dialog. Robolectric prepares a managed dialog only when it creates
+     * it, so the dialog is also removed, to be prepared afresh next time as Android does.
+     */
+    private static void close(Activity activity, Dialog dialog) {
+        dialog.dismiss();
+        activity.removeDialog(2);
+    }
+
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -159,7 +170,7 @@ public class TrackInfoTest {
                     + "Maximum listeners: 100" + nl + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
             assertEquals("A live radio stream", text(dialog, R.id.description_text));
             assertFalse(shown(dialog, R.id.artist_text));
-            dialog.dismiss();
+            close(activity, dialog);
         }
     }
 
@@ -175,11 +186,13 @@ public class TrackInfoTest {
             assertEquals("A live radio stream", text(dialog, R.id.description_text));
             assertFalse(shown(dialog, R.id.shoutcast_text));
             assertEquals(hits + 1, host.hits.get());
-            dialog.dismiss();
+            close(activity, dialog);
 
             askTrackInfo(activity, STREAM_ROW);
             idle();
-            assertTrue(awaitInfoDialog().isShowing());
+            Dialog again = ShadowDialog.getLatestDialog();
+            assertTrue(again.isShowing());
+            assertEquals("Example Radio", text(again, R.id.title_text));
             assertEquals(hits + 1, host.hits.get());
         }
     }
@@ -219,7 +232,7 @@ public class TrackInfoTest {
             assertFalse(shown(dialog, R.id.year_heading));
             assertFalse(shown(dialog, R.id.shoutcast_text));
             assertEquals("A short tone", text(dialog, R.id.description_text));
-            dialog.dismiss();
+            close(activity, dialog);
 
             askTrackInfo(activity, FILE_ROW);
             dialog = awaitInfoDialog();
@@ -228,7 +241,7 @@ public class TrackInfoTest {
             assertEquals("Chimes", text(dialog, R.id.album_text));
             assertEquals("1999", text(dialog, R.id.year_text));
             assertTrue(shown(dialog, R.id.year_heading));
-            dialog.dismiss();
+            close(activity, dialog);
         }
     }
 
@@ -242,7 +255,7 @@ public class TrackInfoTest {
             assertEquals("A short tone", text(dialog, R.id.description_text));
             assertFalse(shown(dialog, R.id.artist_text));
             assertNull(runningTask(activity));
-            dialog.dismiss();
+            close(activity, dialog);
         }
     }
 
