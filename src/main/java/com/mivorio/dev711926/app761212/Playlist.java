@@ -158,38 +158,28 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next track in play order. Without a current track the first one in play
-     * order becomes current. After the last track, ALL_TRACKS goes round to the first and the
-     * other modes stay and return false. A track that ended under ONE_TRACK stays current.
+     * Moves to the next track in play order. A track that ended under ONE_TRACK stays current.
      */
     boolean advance(AdvanceReason reason) {
-        if (items.isEmpty()) {
-            return false;
-        }
-        List<Integer> order = playOrder();
-        if (!isValidIndex(currentIndex)) {
-            currentIndex = order.get(0);
+        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK
+                && isValidIndex(currentIndex)) {
             return true;
         }
-        if (reason == AdvanceReason.TRACK_ENDED && repeatMode == RepeatMode.ONE_TRACK) {
-            return true;
-        }
-        int next = order.indexOf(currentIndex) + 1;
-        if (next >= order.size()) {
-            if (repeatMode != RepeatMode.ALL_TRACKS) {
-                return false;
-            }
-            next = 0;
-        }
-        currentIndex = order.get(next);
-        return true;
+        return step(1);
     }
 
     /**
-     * Moves to the previous track in play order. Before the first, ALL_TRACKS goes round to the
-     * last and the other modes stay and return false.
+     * Moves to the previous track in play order.
      */
     boolean movePrevious() {
+        return step(-1);
+    }
+
+    /**
+     * Moves by steps in play order. Without a current track the first one in play order becomes
+     * current. Past either end, ALL_TRACKS goes round and the other modes stay and return false.
+     */
+    private boolean step(int steps) {
         if (items.isEmpty()) {
             return false;
         }
@@ -198,14 +188,14 @@ public class Playlist {
             currentIndex = order.get(0);
             return true;
         }
-        int previous = order.indexOf(currentIndex) - 1;
-        if (previous < 0) {
+        int next = order.indexOf(currentIndex) + steps;
+        if (next < 0 || next >= order.size()) {
             if (repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            previous = order.size() - 1;
+            next = (next + order.size()) % order.size();
         }
-        currentIndex = order.get(previous);
+        currentIndex = order.get(next);
         return true;
     }
 
