@@ -288,11 +288,19 @@ public class Playlist {
             String[] descriptions = resources.getStringArray(descriptionsArrayRes);
             String[] types = resources.getStringArray(typesArrayRes);
             for (int i = 0; i < files.length; i++) {
-                tracks.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
-                        i < descriptions.length ? descriptions[i] : "",
-                        AudioItem.Source.fromType(i < types.length ? types[i] : null)));
+                tracks.add(trackAt(files, titles, descriptions, types, i));
             }
             return this;
+        }
+
+        /**
+         * The track of entry i of the four arrays; a missing title or description is empty.
+         */
+        static AudioItem trackAt(String[] files, String[] titles, String[] descriptions,
+                                 String[] types, int i) {
+            return new AudioItem(files[i], i < titles.length ? titles[i] : "",
+                    i < descriptions.length ? descriptions[i] : "",
+                    AudioItem.Source.fromType(i < types.length ? types[i] : null));
         }
 
         Playlist build() {
@@ -604,8 +612,7 @@ public class Playlist {
                         return this;
                     }
                 } else {
-                    tracks.add(new AudioItem(files[i], i < titles.length ? titles[i] : "",
-                            i < descriptions.length ? descriptions[i] : "", source));
+                    tracks.add(PlaylistBuilder.trackAt(files, titles, descriptions, types, i));
                 }
             }
             Playlist expanded = new Playlist(id, tracks);
