@@ -113,6 +113,7 @@ public class Audio276761 extends MivorioActivity
     private AudioService playerService;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private boolean serviceBound = false;
     private boolean bindRequested = false;
     private boolean ringtoneMenuEnabled = true;
@@ -1289,6 +1290,15 @@ public class Audio276761 extends MivorioActivity
                 registerReceiver(playlistReceiver, filter);
             }
         }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev711926.app761212.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev711926.app761212.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev711926.app761212.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            registerReceiver(cacheReceiver, filter);
+        }
         
         updateSeekBar();
     }
@@ -1427,6 +1437,11 @@ public class Audio276761 extends MivorioActivity
         if (playlistReceiver != null) {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         
         // These are nulled so that the next updateSeekBar and setTrackTitle look the views up
@@ -2353,6 +2368,16 @@ public class Audio276761 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // A LOADED map replaces the one that the task from onServiceConnected reconciled.
+            if ("com.mivorio.dev711926.app761212.AudioCache.broadcast.LOADED".equals(action)) {
+                cacheTask = new CacheStateTask();
+                cacheTask.activity = Audio276761.this;
+                cacheTask.execute();
+            } else if (playlist != null
+                    && intent.getBooleanExtra("com.mivorio.dev711926.app761212.extra.AUTOPLAY", false)) {
+                onTrackSelected(playlist.indexOf(intent.getStringExtra("com.mivorio.dev711926.app761212.extra.FROM_URI")));
+            }
         }
     }
 

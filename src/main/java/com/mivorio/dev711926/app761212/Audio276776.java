@@ -135,6 +135,7 @@ public class Audio276776 extends MivorioActivity implements
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private CacheSyncTask cacheSyncTask;
 
     private boolean blinkVisible = false;
@@ -2842,6 +2843,18 @@ public class Audio276776 extends MivorioActivity implements
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter(
+                    BROADCAST_PREFIX + "AudioCache.broadcast.LOADED");
+            intentFilter.addAction(BROADCAST_PREFIX
+                    + "AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction(BROADCAST_PREFIX
+                    + "AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.registerReceiver(audioCacheServiceReceiver, intentFilter);
+        }
+
         updateSeekBar();
     }
 
@@ -2888,6 +2901,11 @@ public class Audio276776 extends MivorioActivity implements
         if (playlistManagerReceiver != null) {
             this.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            this.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         titleText = null;
@@ -3069,6 +3087,18 @@ public class Audio276776 extends MivorioActivity implements
 
         @Override
         public void onReceive(Context context, final Intent intent) {
+            String action = intent.getAction();
+
+            // A LOADED map replaces the one that the task from onServiceConnected synced.
+            if ((BROADCAST_PREFIX + "AudioCache.broadcast.LOADED").equals(action)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio276776.this;
+                cacheSyncTask.execute();
+            } else if (activePlaylist != null
+                    && intent.getBooleanExtra(BROADCAST_PREFIX + "extra.AUTOPLAY", false)) {
+                onTrackSelected(activePlaylist.indexOf(
+                        intent.getStringExtra(BROADCAST_PREFIX + "extra.FROM_URI")));
+            }
         }
     }
 

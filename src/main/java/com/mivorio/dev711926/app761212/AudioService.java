@@ -177,7 +177,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playIndex = 0;
         mp.start();
         setState(PlayerState.Playing);
-        handler.postDelayed(positionUpdater, 1000);
     }
 
     /**

@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -28,6 +31,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Issue 3: both audio screens list their playlists and play them through AudioService.
@@ -218,5 +222,25 @@ public class AudioScreenTest {
             assertTrue(text(activity, R.id.track_title).contains("unreachable"));
             assertFalse(host.audioService.isPlaying());
         }
+    }
+
+    @Test
+    public void thePositionGoesOutOnceEachSecondBeforeAndAfterAPause() throws Exception {
+        final AtomicInteger positions = new AtomicInteger();
+        host.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                positions.incrementAndGet();
+            }
+        }, new IntentFilter("com.mivorio.dev711926.app761212.broadcast.POSITION_CHANGED"));
+        Activity activity = open(Audio276761.class).get();
+        tapRow(activity, 0);
+        host.play(1000);
+        assertEquals(1, positions.getAndSet(0));
+
+        click(activity, R.id.pause);
+        click(activity, R.id.play);
+        host.play(1000);
+        assertEquals(1, positions.get());
     }
 }
