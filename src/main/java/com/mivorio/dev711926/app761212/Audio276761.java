@@ -1414,7 +1414,8 @@ public class Audio276761 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still waiting for its connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2272,7 +2273,7 @@ public class Audio276761 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean cacheExists = false;
                                 if (cacheItem.downloaded) {
-                                    if (hasWifi && activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             uri != null && uri.length() > 0) {
                                         String filename = activity.cacheService.getItemPath(uri);
                                         if (new File(filename).exists()) {
@@ -2324,7 +2325,7 @@ public class Audio276761 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 boolean cacheExists = false;
                                 if (cacheItem.downloaded) {
-                                    if (hasWifi && activity.cacheService != null &&
+                                    if (activity.cacheService != null &&
                                             uri != null && uri.length() > 0) {
                                         String filename = activity.cacheService.getItemPath(uri);
                                         if (new File(filename).exists()) {

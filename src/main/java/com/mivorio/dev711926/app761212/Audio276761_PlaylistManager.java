@@ -388,7 +388,9 @@ public class Audio276761_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 							
 					}
-				} 
+				} else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This must precede the IOException catch, because FileNotFoundException is a
 				// subclass of it.

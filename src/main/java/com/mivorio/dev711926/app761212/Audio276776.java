@@ -752,7 +752,8 @@ public class Audio276776 extends MivorioActivity implements
             // state at connect time.
             updateSeekBar();
 
-            if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService.getPlayerState() == AudioService.PlayerState.Paused
+                    && isPlayingThisPlaylist()) {
                 startBlink();
             }
 
@@ -2549,7 +2550,9 @@ public class Audio276776 extends MivorioActivity implements
 
                         try {
                             String assetItemFileName = requestItem.uri;
-                            String audioFolder = activePlaylist.folder;
+                            // After a restore the playlist may not be back yet; then no folder
+                            // is known.
+                            String audioFolder = activePlaylist != null ? activePlaylist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Folder "audio" and uri "a.mp3" open "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {

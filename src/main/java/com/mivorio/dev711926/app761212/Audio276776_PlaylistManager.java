@@ -70,6 +70,10 @@ public class Audio276776_PlaylistManager extends IntentService
 			// If something went wrong abort
 			if ((fileTask.isCancelled()) || (fileTask.isFailed()))
 			{
+				if (fileTask.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 
@@ -345,8 +349,7 @@ public class Audio276776_PlaylistManager extends IntentService
 				intent = new Intent();
 				intent.setAction("com.mivorio.dev711926.app761212.Audio276776.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// This status is whatever loadPlaylist left. It is STALE, NOT_FOUND or
-				// ERROR_LOADING, or still LOADING if the file task failed without an exception.
+				// This status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.STATUS", status.name());
 				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filnam);
 				sendBroadcast(intent);

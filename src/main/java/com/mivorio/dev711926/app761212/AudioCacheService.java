@@ -99,7 +99,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.mivorio.dev711926.app761212.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.mivorio.dev711926.app761212.extra.FILE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev711926.app761212.extra.ERROR_MESSAGE", errorMessage);
+						errorIntent.putExtra("com.mivorio.dev711926.app761212.extra.FILE", fileUri);
 						sendBroadcast(errorIntent);
 					} else {
 						// With no message, the generic error broadcast carries an empty FILE
@@ -595,11 +596,12 @@ public class AudioCacheService extends Service implements CacheHelper {
 					@Override
 					public void onDeleteFinished(boolean success) {
 						if (success) {
-							// Runs after the background delete and uses the cache field at that
-							// time, so a replaced map gets the update. The item stays in the map
-							// as READY and not downloaded.
-							cache.setItemDownloaded(fileUri, false);
-	        				cache.setItemStatus(fileUri, CacheItemStatus.READY);
+							// Runs after the background delete through this service's setters,
+							// which use the cache field at that time, so a replaced map gets the
+							// update and a map cleared by onDestroy is skipped. The item stays in
+							// the map as READY and not downloaded.
+							setItemDownloaded(fileUri, false);
+	        				setItemStatus(fileUri, CacheItemStatus.READY);
 							Intent deletedIntent = new Intent();
 							deletedIntent.setAction("com.mivorio.dev711926.app761212.AudioCache.broadcast.DELETED");
 							deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -296,8 +296,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                 pairs.add(Pair.create(statusBar, "android:status:background"));
                 pairs.add(Pair.create(navigationBar, "android:navigation:background"));
                 pairs.add(Pair.create(toolBar, "toolbar"));
-                pairs.toArray(new Pair[pairs.size()]);
-                ActivityLauncher.start(this, className);
+                ActivityLauncher.start(this, className, pairs.toArray(new Pair[pairs.size()]));
             } else {
                 ActivityLauncher.start(this, itemClasses[position]);
             }

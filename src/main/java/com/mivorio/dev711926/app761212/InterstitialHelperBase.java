@@ -128,8 +128,14 @@ public abstract class InterstitialHelperBase
                 return;
             }
             String stateCode = intent.getStringExtra("com.mivorio.dev711926.app761212.extra.STATE");
-            // valueOf throws if the extra is missing or names no PlayerState constant.
-            switch (AudioService.PlayerState.valueOf(stateCode)) {
+            AudioService.PlayerState state;
+            try {
+                state = AudioService.PlayerState.valueOf(stateCode);
+            } catch (IllegalArgumentException | NullPointerException e) {
+                // The extra is missing or names no PlayerState constant.
+                return;
+            }
+            switch (state) {
                 case Paused:
                     // Captures the current item once per pending resume. Clearing the flag stops
                     // later Paused broadcasts from overwriting it.

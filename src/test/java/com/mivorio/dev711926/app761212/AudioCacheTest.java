@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -191,7 +192,8 @@ public class AudioCacheTest {
         command("DOWNLOAD", P + "extra.FROM_URI", uri);
         Intent error = awaitBroadcast("ERROR");
 
-        assertTrue(error.getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
         assertEquals(CacheItemStatus.ERROR, cacheService.getItemStatus(uri));
         assertFalse(cacheService.isCached(uri));
         assertFalse(new File(cacheService.getItemPath(uri)).exists());
@@ -232,6 +234,26 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cacheService.isCached(TRACK));
         assertEquals(CacheItemStatus.READY, cacheService.getItemStatus(TRACK));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillRemovesTheFile() throws Exception {
+        command("DOWNLOAD", P + "extra.FROM_URI", TRACK);
+        awaitBroadcast("DOWNLOADED");
+        File file = new File(cacheService.getItemPath(TRACK));
+        // The background delete is held back until the service has been destroyed.
+        List<Runnable> held = TrackInfoTest.holdAsyncTasks();
+        try {
+            command("DELETE", P + "extra.FROM_URI", TRACK);
+            cacheController.destroy();
+            for (Runnable work : held) {
+                work.run();
+            }
+            awaitBroadcast("DELETED");
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+        assertFalse(file.exists());
     }
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -13,7 +12,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Arrays;
 
 /**
  * The dashboard lists the app's screens and opens the one tapped.
@@ -40,8 +43,13 @@ public class DashboardTest {
         View second = recycler.getChildAt(1);
         second.performClick();
 
-        Intent started = shadowOf(dashboard).getNextStartedActivity();
-        assertEquals(classes[1], started.getComponent().getClassName());
+        ShadowActivity.IntentForResult started = shadowOf(dashboard).getNextStartedActivityForResult();
+        assertEquals(classes[1], started.intent.getComponent().getClassName());
+        // The tapped item's image and title and the toolbar go along as shared elements; the
+        // system bars, absent here, are left out.
+        Object transition = started.options.get("android:activity.sceneTransitionInfo");
+        assertEquals(Arrays.asList("app_bar_layout", "toolbar", "toolbar"),
+                ReflectionHelpers.callInstanceMethod(transition, "getSharedElementNames"));
         assertFalse(ClickState.enabled);
         assertEquals(0, ClickState.count);
     }

@@ -10,9 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -109,6 +111,21 @@ public class TrackInfoTest {
             Thread.sleep(10);
             idle();
         }
+    }
+
+    /**
+     * Holds back each AsyncTask started from now on in the returned list, for the test to run;
+     * ShadowPausedAsyncTask.reset() ends this.
+     */
+    static List<Runnable> holdAsyncTasks() {
+        final List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable work) {
+                held.add(work);
+            }
+        });
+        return held;
     }
 
     /**
@@ -260,6 +277,27 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void aRestoredAssetRequestBeforeThePlaylistIsBackShowsTitleAndDescription() throws Exception {
+        // The metadata fetch is held back, so the request is still pending when the screen turns.
+        holdAsyncTasks();
+        try {
+            Activity activity = open(Audio276776.class, "Audio276776");
+            askTrackInfo(activity, ASSET_ROW);
+            Bundle state = new Bundle();
+            new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+
+            // The new screen asks its manager for the playlist, which is not back yet. Android
+            // shows the saved progress dialog again; Robolectric leaves that to the test.
+            Robolectric.buildActivity(Audio276776.class).setup(state).get().showDialog(3);
+            Dialog dialog = awaitInfoDialog();
+            assertEquals("Tone", text(dialog, R.id.title_text));
+            assertEquals("A short tone", text(dialog, R.id.description_text));
+        } finally {
+            ShadowPausedAsyncTask.reset();
+        }
+    }
+
+    @Test
     public void withoutAPendingTrackAToastSaysSoOnBothScreens() throws Exception {
         for (Class<? extends Activity> screen : SCREENS) {
             Activity activity = open(screen, screen.getSimpleName());
@@ -277,13 +315,7 @@ public class TrackInfoTest {
     public void cancellingTheProgressDialogCancelsTheFetchOnBothScreens() throws Exception {
         host.serve("/7.html", "text/html", "<body>1,1,1,1,1,1,Song</body>".getBytes(StandardCharsets.UTF_8));
         // The fetch is held back until the dialog has been cancelled.
-        final List<Runnable> held = new ArrayList<Runnable>();
-        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
-            @Override
-            public void execute(Runnable work) {
-                held.add(work);
-            }
-        });
+        List<Runnable> held = holdAsyncTasks();
         try {
             for (Class<? extends Activity> screen : SCREENS) {
                 Activity activity = open(screen, screen.getSimpleName());
