@@ -2251,7 +2251,6 @@ public class Audio276761 extends MivorioActivity
         protected final Object doInBackground(Object[] unused) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkUtils.isWifiConnected();
                 boolean needDownload = NetworkUtils.isNetworkAvailable();
                 if (activity.playerService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());

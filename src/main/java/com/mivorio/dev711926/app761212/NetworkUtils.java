@@ -17,14 +17,6 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    /**
-     * True when the active network is a connected Wi-Fi network.
-     */
-    public static boolean isWifiConnected() {
-        NetworkInfo info = getActiveNetworkInfo();
-        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
     private static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager manager = (ConnectivityManager) MivorioApplication.getContext()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
