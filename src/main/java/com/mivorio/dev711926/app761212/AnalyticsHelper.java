@@ -1,6 +1,6 @@
 package com.mivorio.dev711926.app761212;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,15 +16,15 @@ public final class AnalyticsHelper {
      * @param pageName the pageName to log with page_view
      */
     public static void logPageView(final String pageName) {
-        // Nothing is logged unless a.a() returns true.
-        if (a.a()) {
+        // Nothing is logged unless a session is active.
+        if (FlurryAgent.isSessionActive()) {
             final Map<String, String> params = new HashMap<String, String>();
             params.put("package_name", "com.mivorio.dev711926.app761212");
             // A null or empty pageName omits activity_type instead of logging an empty value.
             if (pageName != null && !pageName.equals("")) {
                 params.put("activity_type", pageName);
             }
-            a.a("page_view", params);
+            FlurryAgent.logEvent("page_view", params);
         }
     }
 
@@ -34,16 +34,16 @@ public final class AnalyticsHelper {
      * @return true or false
      */
     public static boolean isFlurryEnabled() {
-        return a.a();
+        return FlurryAgent.isSessionActive();
     }
 
     /**
      * Ends the Flurry session if it is enabled
      */
     public static void endFlurrySession() {
-        // a.b() is called only when a.a() returns true.
-        if (a.a()) {
-            a.b();
+        // The session is ended only while one is active.
+        if (FlurryAgent.isSessionActive()) {
+            FlurryAgent.onEndSession(MivorioApplication.getContext());
         }
     }
 
@@ -52,10 +52,10 @@ public final class AnalyticsHelper {
      */
     public static void logBannerAdView() {
         // Same check as logPageView; the event carries only package_name.
-        if (a.a()) {
+        if (FlurryAgent.isSessionActive()) {
             final Map<String, String> bannerImpression = new HashMap<String, String>();
             bannerImpression.put("package_name", "com.mivorio.dev711926.app761212");
-            a.a("banner_ad", bannerImpression);
+            FlurryAgent.logEvent("banner_ad", bannerImpression);
         }
     }
 }

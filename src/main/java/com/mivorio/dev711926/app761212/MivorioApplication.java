@@ -3,7 +3,7 @@ package com.mivorio.dev711926.app761212;
 import android.app.Application;
 import android.content.Context;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 /**
  * The app's Application: keeps the application context for code that has no Context of its own,
@@ -23,6 +23,7 @@ public class MivorioApplication extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
-        a.a(this, new AppLaunchListener());
+        FlurryAgent.registerListener(new AppLaunchListener());
+        FlurryAgent.onStartSession(this);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev711926.app761212;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.flurry.android.a;
+import com.flurry.android.FlurryAgent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,19 +22,19 @@ public class AnalyticsTest {
     @Test
     public void logsAppLaunchAndDashboardPageView() {
         // The Application has started the session, which logged the launch.
-        assertTrue(a.a());
-        assertEquals("com.mivorio.dev711926.app761212", a.getProperty("package_name"));
-        List<String> events = a.getEventNames();
+        assertTrue(FlurryAgent.isSessionActive());
+        assertEquals("com.mivorio.dev711926.app761212", FlurryAgent.getProperty("package_name"));
+        List<String> events = FlurryAgent.getEventNames();
         int launch = events.lastIndexOf("app_launch");
         assertTrue(launch >= 0);
-        assertEquals("com.mivorio.dev711926.app761212", a.getEventParameters(launch).get("package_name"));
+        assertEquals("com.mivorio.dev711926.app761212", FlurryAgent.getEventParameters(launch).get("package_name"));
 
         int before = events.size();
         Robolectric.buildActivity(Dashboard_000.class).setup();
 
-        int pageView = a.getEventNames().lastIndexOf("page_view");
+        int pageView = FlurryAgent.getEventNames().lastIndexOf("page_view");
         assertTrue(pageView >= before);
-        Map<String, String> parameters = a.getEventParameters(pageView);
+        Map<String, String> parameters = FlurryAgent.getEventParameters(pageView);
         assertEquals("Dashboard", parameters.get("activity_type"));
         assertEquals("com.mivorio.dev711926.app761212", parameters.get("package_name"));
     }

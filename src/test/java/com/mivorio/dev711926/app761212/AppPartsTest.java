@@ -9,16 +9,19 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
 
 /**
- * Issue 2: the audio screens open from the dashboard with their controls and widgets, the
+ * The audio screens open from the dashboard with their controls and widgets, the
  * disabled ad networks show nothing, and the Glide module prefers ARGB_8888.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +47,10 @@ public class AppPartsTest {
     }
 
     @Test
-    public void glideConfigurationPrefersArgb8888() {
-        GlideBuilder builder = new GlideBuilder();
-        new GlideConfiguration().a(builder);
-        assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+    public void glideLoadsTheModuleFromTheManifestAndPrefersArgb8888() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(glide));
     }
 }

@@ -9,44 +9,53 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in of the Flurry analytics library's obfuscated agent, as the app's code names it. It
- * sends nothing anywhere: it keeps its session flag and the events and properties it is given in
- * memory, so they can be read back.
+ * Stand-in of the Flurry analytics agent, under the Flurry SDK's own names. The SDK reports to
+ * Flurry's servers under an account key, which the app doesn't ship; this one sends nothing
+ * anywhere: it keeps its session flag and the events and properties it is given in memory, so
+ * they can be read back.
  */
-public final class a {
+public final class FlurryAgent {
     private static boolean sessionActive;
+    private static final List<FlurryAgentListener> listeners = new ArrayList<FlurryAgentListener>();
     private static final List<String> eventNames = new ArrayList<String>();
     private static final List<Map<String, String>> eventParameters = new ArrayList<Map<String, String>>();
     private static final Map<String, String> properties = new HashMap<String, String>();
 
     /**
-     * Starts the session and then calls the listener.
+     * Adds a listener that is called when a session starts.
      */
-    public static void a(Context context, b listener) {
+    public static void registerListener(FlurryAgentListener listener) {
+        listeners.add(listener);
+    }
+
+    /**
+     * Starts the session and then calls the listeners.
+     */
+    public static void onStartSession(Context context) {
         sessionActive = true;
-        if (listener != null) {
-            listener.a();
+        for (FlurryAgentListener listener : listeners) {
+            listener.onSessionStarted();
         }
     }
 
     /**
      * Tells whether a session is active.
      */
-    public static boolean a() {
+    public static boolean isSessionActive() {
         return sessionActive;
     }
 
     /**
      * Ends the session.
      */
-    public static void b() {
+    public static void onEndSession(Context context) {
         sessionActive = false;
     }
 
     /**
      * Logs an event with its parameters (a copy is kept).
      */
-    public static void a(String eventName, Map<String, String> parameters) {
+    public static void logEvent(String eventName, Map<String, String> parameters) {
         eventNames.add(eventName);
         eventParameters.add(new HashMap<String, String>(parameters));
     }
@@ -54,7 +63,7 @@ public final class a {
     /**
      * Sets a property of the session.
      */
-    public static void a(String name, String value) {
+    public static void addSessionProperty(String name, String value) {
         properties.put(name, value);
     }
 
