@@ -15,7 +15,7 @@ final class ApplyTrackRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio276761.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
         owner.trackInfoScrollY = 0;
@@ -28,6 +28,6 @@ final class ApplyTrackRunnable implements Runnable {
         owner.trackInfoDescription = item.description;
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio276761.DIALOG_TRACK_INFO);
     }
 }

@@ -79,8 +79,8 @@ public class Audio276761 extends MivorioActivity
      * Dialog ids are a separate namespace used by showDialog and onCreateDialog, so sharing a
      * value with REQUEST_CODE_NOTIFICATION causes no clash.
      */
-    private static final int DIALOG_TRACK_INFO           = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO   = 3;
+    static final int DIALOG_TRACK_INFO           = 2;
+    static final int DIALOG_GETTING_TRACK_INFO   = 3;
     private static final String PREFS_NAME = "com.mivorio.dev711926.app761212.AudioActivity";
     private static final String PREF_KEY_PLAYLIST_MODE = "PLAYLIST_MODE";
     private static final String PREF_KEY_REPEAT_MODE = "REPEAT_MODE";

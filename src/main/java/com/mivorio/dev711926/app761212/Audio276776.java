@@ -75,8 +75,8 @@ public class Audio276776 extends MivorioActivity implements
 
     private static final String PREFS_NAME = "com.mivorio.dev711926.app761212.AudioActivity";
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Codes 1–3 serve both as the sound-type selector and as the storage-permission request code.
@@ -2537,7 +2537,7 @@ public class Audio276776 extends MivorioActivity implements
                     if (isNewHtml(requestItem.uri)) {
                         trackInfoItem = requestItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(
-                                new Audio276776$16(this, requestItem));
+                                new Audio276776_TrackLoadCallback(this, requestItem));
                         // Stored so that cancelling the progress dialog, or onDestroy, can cancel
                         // the running task.
                         trackInfoTask = streamInfoTask;
@@ -2547,7 +2547,7 @@ public class Audio276776 extends MivorioActivity implements
                     }
                 } else {
                     trackInfoItem = requestItem;
-                    Audio276776$17 listener = new Audio276776$17(this, requestItem);
+                    Audio276776_TrackInfoCallback listener = new Audio276776_TrackInfoCallback(this, requestItem);
 
                     if (requestItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
@@ -2573,7 +2573,7 @@ public class Audio276776 extends MivorioActivity implements
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio276776$18(this, requestItem));
+                                handler.post(new Audio276776_ApplyTrackRunnable(this, requestItem));
                             }
                         }
                     } else {
@@ -2586,7 +2586,7 @@ public class Audio276776 extends MivorioActivity implements
                 // With no item recorded, for example after a restore that lost it, the dialog is
                 // dismissed with a toast.
                 if (handler != null) {
-                    handler.post(new Audio276776$19(this));
+                    handler.post(new Audio276776_TrackInfoErrorRunnable(this));
                 }
             }
 

@@ -15,7 +15,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo payload) {
-        owner.removeDialog(3);
+        owner.removeDialog(Audio276761.DIALOG_GETTING_TRACK_INFO);
         owner.trackInfoTask = null;
         owner.pendingTrackItem = null;
 
@@ -36,6 +36,6 @@ final class TrackInfoCallback implements TrackInfoListener {
 
         owner.showingTrackInfo = true;
         owner.trackInfoScrollY = 0;
-        owner.showDialog(2);
+        owner.showDialog(Audio276761.DIALOG_TRACK_INFO);
     }
 }

@@ -1,20 +1,21 @@
 package com.mivorio.dev711926.app761212;
 
-final class Audio276776$18 implements Runnable 
+/**
+ * Audio276776's twin of ApplyTrackRunnable: posted when an asset track can't be opened.
+ */
+final class Audio276776_ApplyTrackRunnable implements Runnable 
 {
     final Audio276776 owner;                    
 final AudioItem item;
-        Audio276776$18(Audio276776 _ctr, AudioItem _item) {
-        owner = _ctr;
-		item = _item;
+        Audio276776_ApplyTrackRunnable(Audio276776 owner, AudioItem item) {
+        this.owner = owner;
+		this.item = item;
     }
         
     @Override
     public final void run()
     {
-       // Dialog 3 is removed first. Unlike the track-info listener, the scroll offset is reset
-       // here before the fields are filled.
-       owner.removeDialog(3);
+       owner.removeDialog(Audio276776.DIALOG_TRACK_INFO_PROGRESS);
     	owner.trackInfoTask = null;
     	owner.trackInfoItem = null;
 
@@ -30,7 +31,7 @@ final AudioItem item;
 					
 					owner.showingTrackInfo = true;
 					
-					owner.showDialog(2);
+					owner.showDialog(Audio276776.DIALOG_TRACK_INFO);
 
     }
 }

@@ -1,14 +1,17 @@
 package com.mivorio.dev711926.app761212;
 
-final class Audio276776$17 implements TrackInfoListener 
+/**
+ * Audio276776's twin of TrackInfoCallback: its answer to a FileInfoTask or AssetInfoTask.
+ */
+final class Audio276776_TrackInfoCallback implements TrackInfoListener 
 {
 	
 	
 	final Audio276776 owner;
 	final AudioItem item;
-    Audio276776$17(Audio276776 _ctr, AudioItem _item) {
-		owner = _ctr;
-						item = _item;
+    Audio276776_TrackInfoCallback(Audio276776 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
     }
     
     /*
@@ -16,8 +19,7 @@ final class Audio276776$17 implements TrackInfoListener
      */
     @Override
     public final void onTrackInfo(TrackInfo payload) {
-							// Dialog 3 is removed before anything else is updated.
-							owner.removeDialog(3);
+							owner.removeDialog(Audio276776.DIALOG_TRACK_INFO_PROGRESS);
 		owner.trackInfoTask = null;
 		owner.trackInfoItem = null;
 		
@@ -42,10 +44,9 @@ final class Audio276776$17 implements TrackInfoListener
 					owner.trackInfoShoutcast = "";
 					owner.trackInfoDescription = item.description;
 					
-					// The flag is set before dialog 2 is shown.
 					owner.showingTrackInfo = true;
 					owner.trackInfoScrollY = 0;
-					owner.showDialog(2);
+					owner.showDialog(Audio276776.DIALOG_TRACK_INFO);
         
     }
 
