@@ -58,23 +58,24 @@ public class Audio276761 extends MivorioActivity
     /**
      * Codes 1 to 3 serve three roles: context-menu group ids, permission request codes handed to
      * requestPermissions, and pendingRequestCode values replayed after the write-settings screen.
-     * REQUEST_WRITE_SETTINGS only goes through startActivityForResult.
+     * REQUEST_WRITE_SETTINGS only goes through startActivityForResult. The MENU_GROUP_ ids are
+     * context-menu group ids only.
      */
-    private static final int REQUEST_CODE_RINGTONE       = 1;
-    private static final int REQUEST_CODE_NOTIFICATION   = 2;
-    private static final int REQUEST_CODE_ALARM          = 3;
-    private static final int REQUEST_CODE_SHARE          = 4;
-    private static final int REQUEST_DOWNLOAD_AND_PLAY   = 11;
-    private static final int REQUEST_DOWNLOAD_FILE       = 12;
-    private static final int REQUEST_CANCEL_DOWNLOAD     = 13;
-    private static final int REQUEST_CODE_PLAY_ALL       = 14;
-    private static final int REQUEST_CODE_PLAY_THIS      = 15;
-    private static final int REQUEST_CODE_PAUSE          = 16;
-    private static final int REQUEST_CODE_STOP           = 17;
-    private static final int REQUEST_CODE_REWIND         = 18;
-    private static final int REQUEST_CODE_DELETE_FILE    = 19;
-    private static final int REQUEST_CODE_TRACK_INFO     = 6;
-    private static final int REQUEST_WRITE_SETTINGS      = 50;
+    private static final int REQUEST_CODE_RINGTONE        = 1;
+    private static final int REQUEST_CODE_NOTIFICATION    = 2;
+    private static final int REQUEST_CODE_ALARM           = 3;
+    private static final int MENU_GROUP_SHARE             = 4;
+    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
+    private static final int MENU_GROUP_DOWNLOAD          = 12;
+    private static final int MENU_GROUP_CANCEL_DOWNLOAD   = 13;
+    private static final int MENU_GROUP_PLAY_ALL          = 14;
+    private static final int MENU_GROUP_PLAY_THIS         = 15;
+    private static final int MENU_GROUP_PAUSE             = 16;
+    private static final int MENU_GROUP_STOP              = 17;
+    private static final int MENU_GROUP_REWIND            = 18;
+    private static final int MENU_GROUP_DELETE            = 19;
+    private static final int MENU_GROUP_TRACK_INFO        = 6;
+    private static final int REQUEST_WRITE_SETTINGS       = 50;
     /**
      * Dialog ids are a separate namespace used by showDialog and onCreateDialog, so sharing a
      * value with REQUEST_CODE_NOTIFICATION causes no clash.
@@ -205,7 +206,7 @@ public class Audio276761 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
 
-    private int blinkTimer = -1;
+    private int rotation = -1;
     /**
      * Each tick flips the current-time label's visibility. blinkVisible holds the state to apply
      * on the next tick.
@@ -271,13 +272,13 @@ public class Audio276761 extends MivorioActivity
                     // The service gets our list without autostart, so binding alone never starts
                     // playback.
                     playerService.setPlaylist(playlist);
-                    playerService.playIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // The service's instance is adopted so both sides share one object, and the
                     // adapter shows its state.
                     playlist = playerPlaylist;
-                    playerService.playIndex = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoStart(false);
                     TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -297,7 +298,7 @@ public class Audio276761 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -315,7 +316,7 @@ public class Audio276761 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // cacheHelper is dropped along with the binding.
             cacheBound = false;
             cacheHelper = null;
@@ -728,7 +729,7 @@ public class Audio276761 extends MivorioActivity
             AudioItem track = playlist.getItem(position);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
-                menu.add(REQUEST_CODE_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -744,7 +745,7 @@ public class Audio276761 extends MivorioActivity
                 menu.add(REQUEST_CODE_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(REQUEST_CODE_SHARE, position, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -786,7 +787,7 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_CODE_SHARE:
+                case MENU_GROUP_SHARE:
                     if (shareMenuEnabled) {
                         Intent sharingIntent;
                         if (playlist != null) {
@@ -812,7 +813,7 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_CODE_TRACK_INFO:
+                case MENU_GROUP_TRACK_INFO:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
@@ -824,26 +825,26 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_CODE_PLAY_ALL:
+                case MENU_GROUP_PLAY_ALL:
                     playTrackAt(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case REQUEST_CODE_PLAY_THIS:
+                case MENU_GROUP_PLAY_THIS:
                     playTrackAt(itemId);
                     getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
-                case REQUEST_CODE_PAUSE:
+                case MENU_GROUP_PAUSE:
                     // Pause, stop and rewind act on the player only when this activity's playlist
-                    // is the one loaded in the service and isPlayable accepts the position.
+                    // is the one loaded in the service and isCurrentTrack accepts the position.
                     if (playerService != null && playlist != null) {
                         boolean isCurrentTrack = false;
                         if (playlist.isSamePlaylist(playerService.getPlaylist())) {
-                            isCurrentTrack = playlist.isPlayable(itemId);
+                            isCurrentTrack = playlist.isCurrentTrack(itemId);
                         }
                         if (isCurrentTrack) {
-                            playerService.playIndex = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoStart(false);
                             Intent intent = new Intent(playerService.getPauseAction(), null,
                                     this, playerService.getClass());
@@ -851,14 +852,14 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_CODE_STOP:
+                case MENU_GROUP_STOP:
                     if (playerService != null && playlist != null) {
                         boolean isCurrentTrack = false;
                         if (playlist.isSamePlaylist(playerService.getPlaylist())) {
-                            isCurrentTrack = playlist.isPlayable(itemId);
+                            isCurrentTrack = playlist.isCurrentTrack(itemId);
                         }
                         if (isCurrentTrack) {
-                            playerService.playIndex = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoStart(false);
                             Intent intent = new Intent(playerService.getStopAction(), null,
                                     this, playerService.getClass());
@@ -869,28 +870,28 @@ public class Audio276761 extends MivorioActivity
                 // Rewind resets the stored cache progress to 0 even for a track the player does
                 // not hold, as long as the cache service is bound. The list is then redrawn so the
                 // row shows the reset.
-                case REQUEST_CODE_REWIND:
+                case MENU_GROUP_REWIND:
                     if (playerService != null && playlist != null) {
                         boolean isCurrentTrack = false;
                         if (playlist.isSamePlaylist(playerService.getPlaylist())) {
-                            isCurrentTrack = playlist.isPlayable(itemId);
+                            isCurrentTrack = playlist.isCurrentTrack(itemId);
                         }
-                        boolean didIt = false;
+                        boolean progressReset = false;
                         if (isCurrentTrack) {
-                            playerService.playIndex = 0;
+                            playerService.startPosition = 0;
                             playerService.setAutoStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemId), 0);
                             }
-                            didIt = true;
+                            progressReset = true;
                         } else {
                             if (cacheService != null) {
                                 cacheService.setItemProgress(playlist.getUri(itemId), 0);
-                                didIt = true;
+                                progressReset = true;
                             }
                         }
-                        if (didIt) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -898,13 +899,13 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_DOWNLOAD_AND_PLAY:
+                case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null && track.isDownloadable() && !track.streamSource.isLive()) {
                             // The third argument to startDownload matches the AUTOPLAY extra of
                             // the fallback intent used when the cache service is not bound: true
-                            // here, false for REQUEST_DOWNLOAD_FILE. Live streams and
+                            // here, false for MENU_GROUP_DOWNLOAD. Live streams and
                             // non-downloadable items are skipped.
                             if (cacheService != null) {
                                 cacheService.startDownload(track.uri, false, true);
@@ -920,7 +921,7 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_DOWNLOAD_FILE:
+                case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null && track.isDownloadable() && !track.streamSource.isLive()) {
@@ -936,7 +937,7 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_CANCEL_DOWNLOAD:
+                case MENU_GROUP_CANCEL_DOWNLOAD:
                     // Cancelling has no intent fallback, so it only works while the cache service
                     // is bound.
                     if (playlist != null && cacheService != null) {
@@ -946,7 +947,7 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                     break;
-                case REQUEST_CODE_DELETE_FILE:
+                case MENU_GROUP_DELETE:
                     if (playlist != null) {
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
@@ -982,7 +983,7 @@ public class Audio276761 extends MivorioActivity
         }
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playIndex = 0;
+            playerService.startPosition = 0;
             playerService.setAutoStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null,
@@ -1138,7 +1139,7 @@ public class Audio276761 extends MivorioActivity
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED. The other path builds it synchronously from the
         // resource arrays.
         if (!Audio276761_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio276761_track_types,
                     R.array.Audio276761_track_files);
             if (playlistExpandable) {
@@ -1170,7 +1171,7 @@ public class Audio276761 extends MivorioActivity
             // When a load is already running, a fresh start recomputes expandability. After
             // recreation, the saved values are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio276761_track_types,
                         R.array.Audio276761_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1190,7 +1191,7 @@ public class Audio276761 extends MivorioActivity
         // Remember the display rotation
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
-            blinkTimer = disp.getRotation();
+            rotation = disp.getRotation();
         }
         applyToolbarColors(-1);
     }
@@ -1663,12 +1664,12 @@ public class Audio276761 extends MivorioActivity
                             toSend = getString(R.string.listening_to, nowPlaying);
                         }
                     }
-                    AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = playerService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
-                        toSend += item2.uri;
+                        toSend += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1879,7 +1880,7 @@ public class Audio276761 extends MivorioActivity
             // another playlist. The flag is cleared either way.
             if (autoPlayPending && playlist != null && playerService != null) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
-                if (playerService.isStarting() || (playerService.isPaused() && !isSamePlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1927,7 +1928,7 @@ public class Audio276761 extends MivorioActivity
                 chosenList.playerState = playerService.getPlayerState();
             }
             playerService.setPlaylist(chosenList);
-            playerService.playIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1962,7 +1963,7 @@ public class Audio276761 extends MivorioActivity
                     savePlaylist();
                     if (hasPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.playIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (playerService != null && isPlayingCurrentPlaylist()) {
@@ -1999,7 +2000,7 @@ public class Audio276761 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (hasPlaylist) {
                         playerService.setPlaylist(playlist);
-                        playerService.playIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2159,7 +2160,7 @@ public class Audio276761 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.playIndex = 0;
+                    playerService.startPosition = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null,
                             this, playerService.getClass());
                     intent.putExtra("com.mivorio.dev711926.app761212.extra.TRACK_INDEX", playlist != null ?
@@ -2551,7 +2552,7 @@ public class Audio276761 extends MivorioActivity
             // divider and text all become GONE.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView view;
-                View spaceView;
+                View headingView;
                 View lineView;
                 TextView textView;
 
@@ -2567,12 +2568,12 @@ public class Audio276761 extends MivorioActivity
                 }
 
                 // Artist
-                spaceView = trackInfoView.findViewById(R.id.artist_heading);
+                headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
@@ -2582,8 +2583,8 @@ public class Audio276761 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
@@ -2594,12 +2595,12 @@ public class Audio276761 extends MivorioActivity
                 }
 
                 // Album
-                spaceView = trackInfoView.findViewById(R.id.album_heading);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
@@ -2609,8 +2610,8 @@ public class Audio276761 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
@@ -2621,12 +2622,12 @@ public class Audio276761 extends MivorioActivity
                 }
 
                 // Year
-                spaceView = trackInfoView.findViewById(R.id.year_heading);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
@@ -2636,8 +2637,8 @@ public class Audio276761 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
@@ -2648,12 +2649,12 @@ public class Audio276761 extends MivorioActivity
                 }
 
                 // ShoutCast
-                spaceView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
@@ -2663,8 +2664,8 @@ public class Audio276761 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);
@@ -2675,12 +2676,12 @@ public class Audio276761 extends MivorioActivity
                 }
 
                 // Description
-                spaceView = trackInfoView.findViewById(R.id.description_heading);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.VISIBLE);
@@ -2701,8 +2702,8 @@ public class Audio276761 extends MivorioActivity
                         }
                     }
                 } else {
-                    if (spaceView != null) {
-                        spaceView.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
                     if (lineView != null) {
                         lineView.setVisibility(View.GONE);

@@ -38,7 +38,7 @@ public class Audio276761_PlaylistManager extends IntentService
 	 * them on the worker thread.
 	 */
 	private volatile boolean cancelled = false;
-	private volatile Playlist.PlaylistFileTask playlistLoader = null;
+	private volatile Playlist.PlaylistFileTask fileTask = null;
 	private volatile Playlist.PlaylistExpandTask playlistExpander = null;
 
 	// Attribute keeps track of state
@@ -77,10 +77,10 @@ public class Audio276761_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences service = context.getSharedPreferences("com.mivorio.dev711926.app761212.Audio276761.PlaylistManager", Context.MODE_PRIVATE);
-		if (service != null) {
-			if (service.contains("STATUS")) {
-				result = PlaylistStatus.valueOf(service.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev711926.app761212.Audio276761.PlaylistManager", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			if (prefs.contains("STATUS")) {
+				result = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return result;
@@ -105,9 +105,9 @@ public class Audio276761_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// A save in progress is not interrupted
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending())) {
 			// The loader is stopped by setting its state directly.
-			playlistLoader.state = Playlist.PlaylistFileTask.FileTaskState.CANCELLED;
+			fileTask.state = Playlist.PlaylistFileTask.FileTaskState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -133,7 +133,7 @@ public class Audio276761_PlaylistManager extends IntentService
 					
 					// Checked after loading so that a cancel arriving during the load takes
 					// priority over the load result.
-					if (cancelled || playlistLoader != null && playlistLoader.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
+					if (cancelled || fileTask != null && fileTask.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 						
@@ -293,8 +293,8 @@ public class Audio276761_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				// Stop any ongoing action
-				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.PlaylistFileTask.FileTaskState.CANCELLED;
+				if (fileTask != null) {
+					fileTask.state = Playlist.PlaylistFileTask.FileTaskState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -313,11 +313,11 @@ public class Audio276761_PlaylistManager extends IntentService
 	{
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader = new Playlist.PlaylistFileTask(playlist);
+			fileTask = new Playlist.PlaylistFileTask(playlist);
 			
-			if (playlistLoader != null) {
+			if (fileTask != null) {
 				try {
-					playlistLoader.save(this, filename);
+					fileTask.save(this, filename);
 					
 					setStatus(PlaylistStatus.SAVED);
 					
@@ -364,18 +364,18 @@ public class Audio276761_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge) 
 	{
 		Playlist result = null;
-		playlistLoader = new Playlist.PlaylistFileTask();
+		fileTask = new Playlist.PlaylistFileTask();
 		
-		if (playlistLoader != null) {
+		if (fileTask != null) {
 			try {
 				// The time is taken before loading, so the load duration does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				playlistLoader.load(this, filename);
+				fileTask.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() &&!playlistLoader.isFailed()) {
+				if (!fileTask.isCancelled() &&!fileTask.isFailed()) {
 					
-					long diff = now - playlistLoader.timestamp;
+					long diff = now - fileTask.timestamp;
 					// A maxAge of 0 or less turns off the age check. A timestamp in the future
 					// (diff < 0) counts as stale. Example: a maxAge of 86400000 and a file saved
 					// 25 h ago give diff 90000000, so the result is STALE and null.
@@ -384,11 +384,11 @@ public class Audio276761_PlaylistManager extends IntentService
 						
 					} else {
 						// OK, recent enough.
-						result = playlistLoader.readPlaylist(this);
+						result = fileTask.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 							
 					}
-				} else if (playlistLoader.isFailed()) {
+				} else if (fileTask.isFailed()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
@@ -412,10 +412,10 @@ public class Audio276761_PlaylistManager extends IntentService
 		// The field is set first because the broadcasts read status.name() from it.
 		status = statusAttr;
 		
-		SharedPreferences service = getSharedPreferences("com.mivorio.dev711926.app761212.Audio276761.PlaylistManager", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev711926.app761212.Audio276761.PlaylistManager", Context.MODE_PRIVATE);
 		
-		if (service != null) {
-			SharedPreferences.Editor editor = service.edit();
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("STATUS", status.name());
 				// commit writes synchronously, so getStatus sees the new value as soon as this

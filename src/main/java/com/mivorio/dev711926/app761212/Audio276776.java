@@ -59,7 +59,7 @@ public class Audio276776 extends MivorioActivity implements
         TrackListAdapter.ContextMenuListener {
 
     private static boolean debugEnabled = true;
-    private static MivorioActivity.ThemeChecker parentChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
 
     private int swatchColor;
 
@@ -106,7 +106,7 @@ public class Audio276776 extends MivorioActivity implements
     private static final int MENU_GROUP_RESET = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-    int appColorIndex = -1;
+    int accentColor = -1;
     /**
      * -1 means no sound request is pending.
      */
@@ -322,7 +322,7 @@ public class Audio276776 extends MivorioActivity implements
                             String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppColors.getAppLabel(this, appColorIndex));
+                                        AppColors.getAppLabel(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -437,8 +437,8 @@ public class Audio276776 extends MivorioActivity implements
             case MENU_GROUP_PAUSE: {
                 if (audioService != null && activePlaylist != null
                         && activePlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && activePlaylist.isPlayable(itemId)) {
-                    audioService.playIndex = 0;
+                        && activePlaylist.isCurrentTrack(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -449,8 +449,8 @@ public class Audio276776 extends MivorioActivity implements
             case MENU_GROUP_STOP: {
                 if (audioService != null && activePlaylist != null
                         && activePlaylist.isSamePlaylist(audioService.getPlaylist())
-                        && activePlaylist.isPlayable(itemId)) {
-                    audioService.playIndex = 0;
+                        && activePlaylist.isCurrentTrack(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -465,8 +465,8 @@ public class Audio276776 extends MivorioActivity implements
                 if (audioService != null && activePlaylist != null) {
                     boolean changed;
                     if (activePlaylist.isSamePlaylist(audioService.getPlaylist())
-                            && activePlaylist.isPlayable(itemId)) {
-                        audioService.playIndex = 0;
+                            && activePlaylist.isCurrentTrack(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -602,14 +602,14 @@ public class Audio276776 extends MivorioActivity implements
      * it is playing this playlist.
      */
     private void updatePlayPauseVisibility(boolean isPlaying) {
-        boolean doIt = isPlaying && isPlayingThisPlaylist();
+        boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
 
         if (playButton != null) {
-            if (doIt) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -621,7 +621,7 @@ public class Audio276776 extends MivorioActivity implements
         }
 
         if (pauseButton != null) {
-            if (doIt) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -774,7 +774,7 @@ public class Audio276776 extends MivorioActivity implements
                     if (activePlaylist.isSamePlaylist(audioServicePlaylist)) {
                         activePlaylist = audioServicePlaylist;
 
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView
@@ -786,7 +786,7 @@ public class Audio276776 extends MivorioActivity implements
                 } else {
                     // Auto-play is turned off so handing over the list does not start playback.
                     audioService.setPlaylist(activePlaylist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 }
 
@@ -885,7 +885,7 @@ public class Audio276776 extends MivorioActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(activePlaylist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -911,10 +911,10 @@ public class Audio276776 extends MivorioActivity implements
     /**
      * True only for a non-null value that differs from lastBadHtml. A null value is never new.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String uri) {
         boolean result = false;
 
-        if (html != null && !html.equals(lastBadHtml)) {
+        if (uri != null && !uri.equals(lastBadHtml)) {
             result = true;
         }
 
@@ -1228,7 +1228,7 @@ public class Audio276776 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(activePlaylist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1370,7 +1370,7 @@ public class Audio276776 extends MivorioActivity implements
             if (pendingRefresh && activePlaylist != null && audioService != null) {
                 boolean sameAsAudioService = activePlaylist
                         .isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameAsAudioService) {
                     playTrack(0);
@@ -1402,7 +1402,7 @@ public class Audio276776 extends MivorioActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.hasTheme(this, "material");
+        return themeChecker.hasTheme(this, "material");
     }
 
     /**
@@ -1849,10 +1849,10 @@ public class Audio276776 extends MivorioActivity implements
             }
 
             // Reached whenever the service is bound and a playlist was passed, unless the early
-            // return above was taken. playIndex is reset so the hand-over does not resume from
+            // return above was taken. startPosition is reset so the hand-over does not resume from
             // a stale offset.
             audioService.setPlaylist(timestampPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2020,9 +2020,9 @@ public class Audio276776 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means not yet resolved. The index is read from AppInfo once per instance.
-        if (appColorIndex == -1) {
-            appColorIndex = AppColors.getAccentColor(this);
+        // -1 means not yet resolved. The accent colour is read once per instance.
+        if (accentColor == -1) {
+            accentColor = AppColors.getAccentColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -2066,7 +2066,7 @@ public class Audio276776 extends MivorioActivity implements
         // playlist. playlistExpandable is recomputed only on a fresh start; after a restore the
         // saved value stands.
         if (!Audio276776_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio276776_track_types,
                     R.array.Audio276776_track_files);
             // Expandable playlists come from a saved file through the manager. Fixed playlists are
@@ -2101,7 +2101,7 @@ public class Audio276776 extends MivorioActivity implements
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio276776_track_types,
                         R.array.Audio276776_track_files);
                 needRefreshAction = playlistExpandable;
@@ -2313,7 +2313,7 @@ public class Audio276776 extends MivorioActivity implements
 
             if (message.length() == 0) {
                 message = getString(R.string.listening_to,
-                        AppColors.getAppLabel(this, appColorIndex));
+                        AppColors.getAppLabel(this, accentColor));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2377,122 +2377,122 @@ public class Audio276776 extends MivorioActivity implements
                     }
                 }
 
-                View v1 = trackInfoView.findViewById(R.id.artist_heading);
-                View v2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 TextView textView = (TextView) trackInfoView
                         .findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.album_heading);
-                v2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.year_heading);
-                v2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                v2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                v1 = trackInfoView.findViewById(R.id.description_heading);
-                v2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
-                    if (v1 != null) {
-                        v1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
@@ -2512,11 +2512,11 @@ public class Audio276776 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    if (v1 != null) {
-                        v1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (v2 != null) {
-                        v2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
@@ -3165,7 +3165,7 @@ public class Audio276776 extends MivorioActivity implements
                     // differ.
                     if (isPlayingThisTimestamp) {
                         audioService.setPlaylist(activePlaylist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3206,7 +3206,7 @@ public class Audio276776 extends MivorioActivity implements
 
                     if (isPlayingThisTimestamp) {
                         audioService.setPlaylist(activePlaylist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

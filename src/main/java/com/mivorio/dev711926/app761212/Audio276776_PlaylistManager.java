@@ -143,13 +143,13 @@ public class Audio276776_PlaylistManager extends IntentService
 	// -------------------------------------------------------------------------------------
 	// Save the current playlist
 	// -------------------------------------------------------------------------------------
-	private void savePlaylist(Playlist playlist, String filnam)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
 		// Make sure we've got a non-blank filename
-		if ((null == playlist) || (null == filnam) || ("".equals(filnam)))
+		if ((null == playlist) || (null == filename) || ("".equals(filename)))
 		{
     		setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filnam, null);
+			broadcastError(filename, null);
 		    return;
 		}
 
@@ -167,24 +167,24 @@ public class Audio276776_PlaylistManager extends IntentService
 		
 		try
 		{
-			fileTask.save(this, filnam);
+			fileTask.save(this, filename);
     		setStatus(PlaylistStatus.SAVED);
     		Intent broadcast = new Intent();
 			broadcast.setAction("com.mivorio.dev711926.app761212.Audio276776.PlaylistManager.broadcast.PLAYLIST_SAVED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	
 			// Include the file name in broadcast
-			broadcast.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filnam);
+			broadcast.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filename);
 		
 			// Broadcast the intent
 			sendBroadcast(broadcast);
 		}
-		catch (IOException e1)
+		catch (IOException e)
 		{
 		    // Couldn't save the file so broadcast an error
-			e1.printStackTrace();
+			e.printStackTrace();
     		setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filnam, null);
+			broadcastError(filename, null);
 		}
 	}
 
@@ -215,7 +215,7 @@ public class Audio276776_PlaylistManager extends IntentService
 	// -------------------------------------------------------------------------------------
 	// Broadcast an error message
 	// -------------------------------------------------------------------------------------
-	private void broadcastError(String filenam, String playlistId)
+	private void broadcastError(String filename, String playlistId)
 	{
 		Intent broadcast = new Intent();
 		broadcast.setAction("com.mivorio.dev711926.app761212.Audio276776.PlaylistManager.broadcast.ERROR");
@@ -226,9 +226,9 @@ public class Audio276776_PlaylistManager extends IntentService
 		broadcast.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.STATUS", status.name());
 		
 		// Include the file name in broadcast if applicable
-		if (null != filenam)
+		if (null != filename)
 		{
-			broadcast.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filenam);
+			broadcast.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filename);
 		}
 		
 		// Include the playlist name in broadcast if applicable
@@ -318,27 +318,27 @@ public class Audio276776_PlaylistManager extends IntentService
 	    	setStatus(PlaylistStatus.LOADING);
 
 			// Get file name and maximum age, abort if no file name was given
-			String filnam = intent.getStringExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
+			String filename = intent.getStringExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
 			// The default maximum age is 86400000 ms, which is 24 hours. Pass zero or a negative
 			// value to load regardless of age.
 			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 			
-			if ((null == filnam) || ("".equals(filnam)))
+			if ((null == filename) || ("".equals(filename)))
 			{
 	    		setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filnam, null);
+				broadcastError(filename, null);
 				return;
 			}
 			
 			// Load the playlist and abort if the operation was cancelled
-			Playlist playlist = loadPlaylist(filnam, maxAgeMillis);
+			Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
 			// The cancelled flag is set from onStartCommand on the main thread while this runs on
 			// the worker thread, which is why these fields are volatile.
 			if ((cancelled) || ((null != fileTask) && (fileTask.isCancelled())) || ((null != expandTask) && (expandTask.isCancelled())))
 			{
 	    		setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filnam, null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -351,7 +351,7 @@ public class Audio276776_PlaylistManager extends IntentService
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				// This status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.STATUS", status.name());
-				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filnam);
+				intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filename);
 				sendBroadcast(intent);
 			}
 			else
@@ -365,7 +365,7 @@ public class Audio276776_PlaylistManager extends IntentService
 					// currentPlaylist is assigned before the broadcast goes out, so a receiver
 					// calling getCurrentPlaylist gets the newly loaded playlist.
 					currentPlaylist = playlist;
-					intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filnam);
+					intent.putExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME", filename);
 					sendBroadcast(intent);
 				}
 			}
@@ -394,10 +394,10 @@ public class Audio276776_PlaylistManager extends IntentService
 	    	int 	      titlesResId  		  	= intent.getIntExtra      ("com.mivorio.dev711926.app761212.PlaylistManager.extra.TITLES_RES_ID",0);
 	    	int 	      descriptionsResId  	= intent.getIntExtra      ("com.mivorio.dev711926.app761212.PlaylistManager.extra.DESCRIPTIONS_RES_ID",0);
 	    	int 	      trackTypesResId     	= intent.getIntExtra      ("com.mivorio.dev711926.app761212.PlaylistManager.extra.TRACK_TYPES_RES_ID",0);
-	    	String 	  	  filnam 	  		  	= intent.getStringExtra   ("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
+	    	String 	  	  filename 	  		  	= intent.getStringExtra   ("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
 	    	// Only an empty file name disables the save. A missing (null) name still passes here,
 	    	// and savePlaylist then reports ERROR_SAVING.
-	    	boolean 	  saveAfterExpanding  	= ((!"".equals(filnam)) && (intent.getBooleanExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
+	    	boolean 	  saveAfterExpanding  	= ((!"".equals(filename)) && (intent.getBooleanExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 	    	Resources 	  resources 		  	= null;
     		Playlist	  playlist				= null;
 			
@@ -470,7 +470,7 @@ public class Audio276776_PlaylistManager extends IntentService
 				{
 					// The save runs after the EXPANDED broadcast, so the persisted status moves on
 					// to SAVING and then SAVED or ERROR_SAVING.
-					savePlaylist(playlist, filnam);
+					savePlaylist(playlist, filename);
 				}
 			}
 		}
@@ -480,10 +480,10 @@ public class Audio276776_PlaylistManager extends IntentService
 	    	// and does not interrupt a write in progress.
 	    	setStatus(PlaylistStatus.SAVING);
 
-			String  filnam  = intent.getStringExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
+			String  filename  = intent.getStringExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
 			
 			// Save current playlist
-			savePlaylist(currentPlaylist, filnam);
+			savePlaylist(currentPlaylist, filename);
 		}
 		else if (ACTION_CANCEL.equals(action))
 		{

@@ -20,14 +20,14 @@ final class Audio276776_TrackLoadCallback implements StreamInfoTask.ResultListen
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
+    public final void onError(String streamUri, int errorCode) {
         // Only a host that answers no usable status page keeps the asked uri in lastBadHtml, so
         // the stream is not asked again. Every other code is ignored.
         switch(errorCode) {
 		
             case StreamInfoTask.ERROR_BAD_NUMBER:
             case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
-                owner.lastBadHtml = result;
+                owner.lastBadHtml = streamUri;
 				break;
             
         }

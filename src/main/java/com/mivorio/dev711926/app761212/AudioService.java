@@ -33,7 +33,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The offset in ms at which the next track that is played starts.
      */
-    int playIndex;
+    int startPosition;
 
     private Playlist playlist;
     private boolean autoStart;
@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
-            // Play on the paused track resumes it; any other track starts from playIndex.
+            // Play on the paused track resumes it; any other track starts from startPosition.
             if (state == PlayerState.Paused && playlist != null && index == playlist.getCurrentIndex()) {
                 player.start();
                 setState(PlayerState.Playing);
@@ -147,7 +147,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void stop() {
         release();
-        playIndex = 0;
+        startPosition = 0;
         if (state != PlayerState.Stopped) {
             setState(PlayerState.Stopped);
         }
@@ -171,10 +171,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (playIndex > 0) {
-            mp.seekTo(playIndex);
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
         }
-        playIndex = 0;
+        startPosition = 0;
         mp.start();
         setState(PlayerState.Playing);
     }
@@ -293,7 +293,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * True while the player is stopped, so a new play starts from the beginning.
      */
-    boolean isStarting() {
+    boolean isStopped() {
         return state == PlayerState.Stopped;
     }
 

@@ -25,7 +25,7 @@ import java.util.List;
 public class Dashboard_000 extends DashboardActivity implements ItemBindingHost, ItemClickListener
 {
     private static final boolean rootDashboard = true;
-    private static MivorioActivity.ThemeChecker activityHelper = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
     private static ItemBindingUtilsImpl itemBindingUtils;
 
     private boolean headerVisible = true;
@@ -128,8 +128,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
     @Override
     protected boolean isParentReachable() {
-        // Short-circuits on a root dashboard: activityHelper.hasTheme is then never called.
-        return !isRootDashboard() && activityHelper.hasTheme(this, "material");
+        // Short-circuits on a root dashboard: themeChecker.hasTheme is then never called.
+        return !isRootDashboard() && themeChecker.hasTheme(this, "material");
     }
 
     @Override
@@ -257,13 +257,13 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
                 // Throws ClassCastException unless the clicked item was bound with
                 // DashboardItemBinding.
-                final DashboardItemBinding b = (DashboardItemBinding) binding;
-                final ConstraintLayout constraintLayout = b.itemRoot;
+                final DashboardItemBinding itemBinding = (DashboardItemBinding) binding;
+                final ConstraintLayout constraintLayout = itemBinding.itemRoot;
                 if (constraintLayout != null) {
                     // The item id makes the name unique per item, e.g. id 7 gives "item_root_7".
                     ViewCompat.setTransitionName(constraintLayout, "item_root_"+id);
                 }
-                final ImageView imageView = b.itemImage;
+                final ImageView imageView = itemBinding.itemImage;
                 if (imageView != null) {
                     ViewCompat.setTransitionName(imageView, "item_image_"+id);
                 }
@@ -282,7 +282,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                         pairs.add(Pair.create(imageView, "activity_image"));
                     }
                 }
-                final TextView titleTextView = b.itemTitle;
+                final TextView titleTextView = itemBinding.itemTitle;
                 if (titleTextView != null) {
                     ViewCompat.setTransitionName(titleTextView, "item_title_"+id);
                     if (useCollapsingActionBar) {

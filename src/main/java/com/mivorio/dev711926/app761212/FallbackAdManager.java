@@ -311,7 +311,6 @@ public final class FallbackAdManager implements FallbackListener {
      */
     @Override
     public void resetFallbackIndex() {
-        new StringBuilder("resetting mCurrentFallbackIndex from ").append(currentFallbackIndex).append(" to 0");
         // Setting the index back to 0 makes the next scan start at the first fallback slot again.
         currentFallbackIndex = 0;
     }
@@ -323,8 +322,6 @@ public final class FallbackAdManager implements FallbackListener {
     @Override
     public void getNextFallbackNetwork(final Activity activity, final View target) {
         if (target != null) {
-            new StringBuilder("getNextFallbackNetwork - mCurrentFallbackIndex is: ").append(currentFallbackIndex);
-            new StringBuilder("getNextFallbackNetwork starting from: ").append(currentFallbackIndex + 1);
             AdNetworkBase fallbackAd = null;
             // The pre-increment moves the stored index before scanning. maxFallbackIndex is
             // Math.max(0, 9) = 9 while skipIndexCheck is false. For example, index 0 scans 1 to 9,

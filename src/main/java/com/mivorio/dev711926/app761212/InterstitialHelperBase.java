@@ -22,29 +22,28 @@ public abstract class InterstitialHelperBase
 
     /**
      * At most one receiver exists per process. Later calls do nothing until unregister clears it.
-     * The parameter shadows the static appContext, which this method leaves unset.
+     * It leaves the static appContext unset.
      */
-    static void register(Context appContext)
+    static void register(Context context)
     {
         if (receiver != null)
             return;
-        IntentFilter localIntentFilter = new IntentFilter("com.mivorio.dev711926.app761212.broadcast.STATE_CHANGED");
-        localIntentFilter.addCategory("android.intent.category.DEFAULT");
+        IntentFilter filter = new IntentFilter("com.mivorio.dev711926.app761212.broadcast.STATE_CHANGED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         receiver = new AudioServiceReceiver();
-        appContext.registerReceiver(receiver, localIntentFilter);
+        context.registerReceiver(receiver, filter);
     }
 
     /**
      * The field is cleared even when the platform throws because the receiver was not registered,
      * so repeated calls do nothing.
      */
-    static void unregister(Context appContext)
+    static void unregister(Context context)
     {
         if (receiver != null) {
             try {
-                appContext.unregisterReceiver(receiver);
+                context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;

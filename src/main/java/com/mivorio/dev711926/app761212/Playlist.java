@@ -121,7 +121,7 @@ public class Playlist {
     /**
      * True when the row is this list's current track.
      */
-    boolean isPlayable(int index) {
+    boolean isCurrentTrack(int index) {
         return isValidIndex(index) && index == currentIndex;
     }
 
@@ -243,7 +243,7 @@ public class Playlist {
     /**
      * True when a track type asks for expanding, as a podcast feed does.
      */
-    static boolean hasResourceTracks(Context context, int typesArrayRes, int filesArrayRes) {
+    static boolean isExpandable(Context context, int typesArrayRes, int filesArrayRes) {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesArrayRes);
         String[] files = resources.getStringArray(filesArrayRes);

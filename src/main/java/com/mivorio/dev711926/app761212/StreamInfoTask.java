@@ -35,9 +35,9 @@ public class StreamInfoTask extends TrackInfoTask<String, PlaylistResponse> {
         void onResult(PlaylistResponse response);
 
         /**
-         * result is the stream uri that was asked; errorCode is one of the ERROR_ constants.
+         * streamUri is the stream uri that was asked; errorCode is one of the ERROR_ constants.
          */
-        void onError(String result, int errorCode);
+        void onError(String streamUri, int errorCode);
     }
 
     private final ResultListener listener;

@@ -68,7 +68,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
     @Override
     public void onBindViewHolder(TrackViewHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        boolean current = playlist.isPlayable(position);
+        boolean current = playlist.isCurrentTrack(position);
         holder.title.setText(item.title);
         holder.title.setTypeface(null, current ? Typeface.BOLD : Typeface.NORMAL);
         holder.description.setText(item.description);
@@ -94,7 +94,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
         }
         menu.add(14, position, 0, R.string.audio_context_menu_play_all);
         menu.add(15, position, 0, R.string.audio_context_menu_play_this);
-        if (playlist.isPlayable(position)) {
+        if (playlist.isCurrentTrack(position)) {
             menu.add(16, position, 0, R.string.audio_context_menu_pause);
             menu.add(17, position, 0, R.string.audio_context_menu_stop);
         }

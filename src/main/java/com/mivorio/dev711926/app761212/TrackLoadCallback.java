@@ -19,13 +19,13 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onError(String result, int errorCode) {
+    public final void onError(String streamUri, int errorCode) {
         switch (errorCode) {
             case StreamInfoTask.ERROR_BAD_NUMBER:
             case StreamInfoTask.ERROR_NOT_STATUS_PAGE:
                 // The host answers no usable status page, so the uri is kept in lastBadHtml and
                 // not asked again.
-                owner.lastBadHtml = result;
+                owner.lastBadHtml = streamUri;
                 break;
         }
     }
