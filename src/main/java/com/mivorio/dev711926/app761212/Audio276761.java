@@ -595,47 +595,47 @@ public class Audio276761 extends MivorioActivity
             iconTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarPopupStyle), toolbarTextColor);
         }
 
-        ImageView imageButton = (ImageView)findViewById(R.id.play);
+        ImageView imageButton = findViewById(R.id.play);
         if (imageButton != null) {
             imageButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageButton = (ImageView)findViewById(R.id.pause);
+        imageButton = findViewById(R.id.pause);
         if (imageButton != null) {
             imageButton.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
 
-        ImageView button = (ImageView)findViewById(R.id.prev);
+        ImageView button = findViewById(R.id.prev);
         if (button != null) {
             button.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        button = (ImageView)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(toolbarTextColor);
         }
@@ -979,7 +979,7 @@ public class Audio276761 extends MivorioActivity
         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem)adapter.getItemAt(itemId);
+            item = adapter.getItemAt(itemId);
         }
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
@@ -1013,7 +1013,7 @@ public class Audio276761 extends MivorioActivity
             if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -1044,12 +1044,11 @@ public class Audio276761 extends MivorioActivity
         setToolbarTitle(R.string.Audio276761_activity_title);
 
         // Setup controls
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id set in the music_controls
-            // layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id set in the music_controls layout.
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 stub.setVisibility(View.GONE);
@@ -1057,40 +1056,40 @@ public class Audio276761 extends MivorioActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // Setup recycler view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // There is no null check here: the layout must contain R.id.recycler, because later code
         // also calls recyclerView.getAdapter() unchecked.
         recyclerView.setHasFixedSize(true);
@@ -1112,7 +1111,7 @@ public class Audio276761 extends MivorioActivity
             isGettingTrackData = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Keys must match onSaveInstanceState exactly, including "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 isGettingTrackData = true;
             }
@@ -1185,7 +1184,7 @@ public class Audio276761 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set ad controls
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.attachContentAd(this, contentAdLayout);
 
         // Remember the display rotation
@@ -1463,7 +1462,7 @@ public class Audio276761 extends MivorioActivity
         // still applied.
         if (vibrantSwatch != -1) {
             toolbarSwatch = vibrantSwatch;
-            LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarSwatch);
             }
@@ -1472,7 +1471,7 @@ public class Audio276761 extends MivorioActivity
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton view = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton view = findViewById(R.id.indicator_shuffle);
         if (view != null) {
             switch (mode) {
                 // Sequential and unknown modes reset the shuffle icon and tint it with the dimmer
@@ -1529,7 +1528,7 @@ public class Audio276761 extends MivorioActivity
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             switch (mode) {
                 // OFF uses iconTint. ONE_TRACK and ALL_TRACKS are tinted with the full text color,
@@ -1868,7 +1867,7 @@ public class Audio276761 extends MivorioActivity
                     adapter.setPlaylist(playlist);
                 }
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 // This is the row written by savePlaylistPosition; 0 when nothing was saved yet.
                 int listIndex = prefs.getInt("listIndex", 0);
@@ -1897,7 +1896,7 @@ public class Audio276761 extends MivorioActivity
                 // sameAs compares with the playlist field, which both callers have just set to
                 // chosenList. When the service holds some other list that is not the same playlist
                 // either, the method returns and leaves the service untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.sameAs(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(chosenList)) {
                         return;
                     }
@@ -2025,7 +2024,7 @@ public class Audio276761 extends MivorioActivity
 
     private void updateSeekBar() {
         // Looked up on each call because onStop nulls seekBar.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The bar is enabled only when the service plays this activity's playlist; otherwise
             // it is disabled and left as is.
@@ -2096,7 +2095,7 @@ public class Audio276761 extends MivorioActivity
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2105,7 +2104,7 @@ public class Audio276761 extends MivorioActivity
 
     private void setTimeCurrent(String time) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(time);
@@ -2114,7 +2113,7 @@ public class Audio276761 extends MivorioActivity
 
     private void setTimeTotal(String time) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(time);
@@ -2132,7 +2131,7 @@ public class Audio276761 extends MivorioActivity
             isPlaying = false;
         }
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlaying) {
@@ -2142,7 +2141,7 @@ public class Audio276761 extends MivorioActivity
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlaying) {
@@ -2415,7 +2414,7 @@ public class Audio276761 extends MivorioActivity
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar)findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2557,7 +2556,7 @@ public class Audio276761 extends MivorioActivity
                 TextView textView;
 
                 // Track Title
-                view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null) {
                     // An empty title falls back to track_has_no_title.
                     if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
@@ -2570,7 +2569,7 @@ public class Audio276761 extends MivorioActivity
                 // Artist
                 headingView = trackInfoView.findViewById(R.id.artist_heading);
                 lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2597,7 +2596,7 @@ public class Audio276761 extends MivorioActivity
                 // Album
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2624,7 +2623,7 @@ public class Audio276761 extends MivorioActivity
                 // Year
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2651,7 +2650,7 @@ public class Audio276761 extends MivorioActivity
                 // ShoutCast
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2678,7 +2677,7 @@ public class Audio276761 extends MivorioActivity
                 // Description
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2691,7 +2690,7 @@ public class Audio276761 extends MivorioActivity
                         textView.setVisibility(View.VISIBLE);
                         // The saved offset is restored by posting, so it is applied after the text
                         // has been laid out and the scroll view has content to scroll.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2719,8 +2718,7 @@ public class Audio276761 extends MivorioActivity
                 // For live streams, stream info is fetched unless this url is the one remembered
                 // in lastBadHtml. In that case the dialog opens at once with the empty response.
                 if (item.streamSource.isLive()) {
-                    boolean isNew = isNewHtml(item.uri);
-                    if (isNew) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -125,8 +126,8 @@ public class Audio276761_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
-				// The default maximum age is 86400000 ms, which is 24 hours.
-				final long maxAge = intent.getLongExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				// The default maximum age is a day.
+				final long maxAge = intent.getLongExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
@@ -201,7 +202,7 @@ public class Audio276761_PlaylistManager extends IntentService
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						
@@ -233,7 +234,7 @@ public class Audio276761_PlaylistManager extends IntentService
 					// Re-checked after expanding, because a cancel may arrive while expand runs.
 					if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -259,12 +260,12 @@ public class Audio276761_PlaylistManager extends IntentService
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 				
 			} else if ("com.mivorio.dev711926.app761212.Audio276761.PlaylistManager.action.SAVE".equals(action)) {

@@ -199,7 +199,7 @@ public class Audio276776 extends MivorioActivity implements
 
     private void setCurrentTime(String time) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
 
         if (currentTimeText != null) {
@@ -209,7 +209,7 @@ public class Audio276776 extends MivorioActivity implements
 
     private void setTotalTime(String time) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
 
         if (totalTimeText != null) {
@@ -551,47 +551,47 @@ public class Audio276776 extends MivorioActivity implements
                     activeColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -605,7 +605,7 @@ public class Audio276776 extends MivorioActivity implements
         boolean showPause = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -617,7 +617,7 @@ public class Audio276776 extends MivorioActivity implements
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -652,7 +652,7 @@ public class Audio276776 extends MivorioActivity implements
      * of -1 shows 0:00.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
@@ -879,7 +879,7 @@ public class Audio276776 extends MivorioActivity implements
 
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItemAt(index);
+            audioItem = adapter.getItemAt(index);
         }
 
         if (audioItem != null) {
@@ -1127,7 +1127,7 @@ public class Audio276776 extends MivorioActivity implements
 
                         case DialogInterface.BUTTON_POSITIVE: {
                             Intent intent = new Intent(
-                                    "android.settings.action.MANAGE_WRITE_SETTINGS");
+                                    Settings.ACTION_MANAGE_WRITE_SETTINGS);
                             // The package: uri makes the settings screen open this app's own
                             // entry.
                             intent.setData(Uri.parse("package:com.mivorio.dev711926.app761212"));
@@ -1520,7 +1520,7 @@ public class Audio276776 extends MivorioActivity implements
         this.statusText = statusText;
 
         if (titleText == null) {
-            titleText = (TextView) findViewById(R.id.track_title);
+            titleText = findViewById(R.id.track_title);
         }
 
         if (titleText != null) {
@@ -1533,7 +1533,7 @@ public class Audio276776 extends MivorioActivity implements
      * filter set last is the one that applies.
      */
     private void updateRepeatIcon(Playlist.RepeatMode mode) {
-        ImageView repeatView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView repeatView = findViewById(R.id.indicator_repeat);
 
         if (repeatView != null) {
             switch (mode) {
@@ -1572,7 +1572,7 @@ public class Audio276776 extends MivorioActivity implements
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode mode) {
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             switch (mode) {
             case SEQUENTIAL: {
@@ -1600,13 +1600,14 @@ public class Audio276776 extends MivorioActivity implements
     }
 
     /**
-     * The first fully visible row is stored. -1, when no row is fully visible, is stored as 0.
+     * The first fully visible row is stored. NO_POSITION, when no row is fully visible, is stored
+     * as 0.
      * commit writes synchronously, before the activity can be stopped.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -1714,7 +1715,7 @@ public class Audio276776 extends MivorioActivity implements
 
     private void resetSeekBarAndTime() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         if (seekBar != null) {
@@ -1806,7 +1807,7 @@ public class Audio276776 extends MivorioActivity implements
                 // the activity already shows. When it matches, only the player state is copied
                 // below.
                 Playlist.ensureLoaded();
-                if (!mergePlaylist.sameAs((Object) activePlaylist)) {
+                if (!mergePlaylist.sameAs(activePlaylist)) {
                     if (!mergePlaylist.isSamePlaylist(timestampPlaylist)) {
                         return;
                     }
@@ -1968,54 +1969,53 @@ public class Audio276776 extends MivorioActivity implements
 
         setToolbarTitle(R.string.Audio276776_activity_title);
 
-        // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout. A failed
-        // inflate hides the stub.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // The inflated root keeps the id from its own layout. A failed inflate hides the stub.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton repeatButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. recyclerView is used without null checks
         // throughout.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2114,7 +2114,7 @@ public class Audio276776 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 
         AdManager.attachContentAd(this, contentAdLayout);
 
@@ -2367,8 +2367,7 @@ public class Audio276776 extends MivorioActivity implements
             // Each optional section (heading, divider line and text) is shown only when its text
             // is non-empty and is GONE otherwise. The title falls back to "no title".
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleText = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -2379,8 +2378,7 @@ public class Audio276776 extends MivorioActivity implements
 
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView
-                        .findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2406,7 +2404,7 @@ public class Audio276776 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2432,7 +2430,7 @@ public class Audio276776 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -2458,7 +2456,7 @@ public class Audio276776 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null
                         && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
@@ -2485,7 +2483,7 @@ public class Audio276776 extends MivorioActivity implements
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null
                         && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
@@ -2498,8 +2496,7 @@ public class Audio276776 extends MivorioActivity implements
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView
-                                .findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the restored scroll offset is applied after the new text
                             // has been laid out.
@@ -2930,7 +2927,7 @@ public class Audio276776 extends MivorioActivity implements
     protected void onToolbarSwatchReady(int swatch, int defaultSwatch) {
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout musicControlView = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControlView = findViewById(R.id.music_controls);
             if (musicControlView != null) {
                 musicControlView.setBackgroundColor(swatchColor);
             }

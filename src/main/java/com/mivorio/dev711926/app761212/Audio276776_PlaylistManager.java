@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -319,9 +320,9 @@ public class Audio276776_PlaylistManager extends IntentService
 
 			// Get file name and maximum age, abort if no file name was given
 			String filename = intent.getStringExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 86400000 ms, which is 24 hours. Pass zero or a negative
+			// The default maximum age is a day. Pass zero or a negative
 			// value to load regardless of age.
-			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev711926.app761212.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 			
 			if ((null == filename) || ("".equals(filename)))
 			{
@@ -382,7 +383,7 @@ public class Audio276776_PlaylistManager extends IntentService
 			if (null == basePlaylist)
 			{
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, (String)null);
+				broadcastError(null, null);
 				return;
 			}
 
@@ -404,7 +405,7 @@ public class Audio276776_PlaylistManager extends IntentService
 	    	if (cancelled)
 	    	{
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, basePlaylist.id);
+				broadcastError(null, basePlaylist.id);
 				return;
 	    	}
 	    	else if ((resources = getResources()) != null)
@@ -437,7 +438,7 @@ public class Audio276776_PlaylistManager extends IntentService
 			{
 				// We finished expanding but the operation was cancelled - no point broadcasting results!
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String)null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 			
@@ -445,7 +446,7 @@ public class Audio276776_PlaylistManager extends IntentService
 			{
 				// Notify results of failed file expansion
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String)null, playlistId );
+				broadcastError(null, playlistId );
 			}
 			else
 			{

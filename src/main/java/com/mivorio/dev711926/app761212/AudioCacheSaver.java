@@ -42,7 +42,7 @@ public class AudioCacheSaver extends IntentService {
             return;
         }
         String filename = intent.getStringExtra("com.mivorio.dev711926.app761212.extra.FILENAME");
-        AudioCacheMap cache = (AudioCacheMap) intent.getParcelableExtra("com.mivorio.dev711926.app761212.extra.AUDIO_CACHE");
+        AudioCacheMap cache = intent.getParcelableExtra("com.mivorio.dev711926.app761212.extra.AUDIO_CACHE");
         if (filename == null || filename.length() == 0 || cache == null) {
             sendResult("com.mivorio.dev711926.app761212.AudioCacheSaver.broadcast.ERROR", filename);
             return;

@@ -336,7 +336,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 		// Nothing is saved if no file was ever loaded.
 		saveCache(loadedFileName);
 		if (cache != null) {
-			cache.setListener((CacheListener)null);
+			cache.setListener(null);
 		}
 		cache = null;
     }

@@ -26,7 +26,7 @@ public abstract class DashboardActivity extends MivorioActivity implements ItemB
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
         int maxSpans = landscape ? getLayoutMaxSpansLandscape() : getLayoutMaxSpansPortrait();
         int spans = Math.max(getLayoutMinSpans(), Math.min(getLayoutColumns(), maxSpans));

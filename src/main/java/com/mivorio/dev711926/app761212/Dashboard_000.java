@@ -270,7 +270,6 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
                 final View statusBar = findViewById(android.R.id.statusBarBackground);
                 final View navigationBar = findViewById(android.R.id.navigationBarBackground);
-                final View toolBar = toolbar;
 
                 final List<Pair> pairs = new ArrayList<Pair>(8);
                 if (imageView != null) {
@@ -295,7 +294,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                 // null if a bar view is absent.
                 pairs.add(Pair.create(statusBar, "android:status:background"));
                 pairs.add(Pair.create(navigationBar, "android:navigation:background"));
-                pairs.add(Pair.create(toolBar, "toolbar"));
+                pairs.add(Pair.create(toolbar, "toolbar"));
                 ActivityLauncher.start(this, className, pairs.toArray(new Pair[pairs.size()]));
             } else {
                 ActivityLauncher.start(this, itemClasses[position]);

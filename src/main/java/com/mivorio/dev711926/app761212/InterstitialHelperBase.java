@@ -139,7 +139,7 @@ public abstract class InterstitialHelperBase
                     // Captures the current item once per pending resume. Clearing the flag stops
                     // later Paused broadcasts from overwriting it.
                     if (InterstitialHelperBase.resumePending) {
-                        InterstitialHelperBase.currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev711926.app761212.extra.CURRENT_ITEM");
+                        InterstitialHelperBase.currentItem = intent.getParcelableExtra("com.mivorio.dev711926.app761212.extra.CURRENT_ITEM");
                         InterstitialHelperBase.resumePending = false;
                     }
                     break;
