@@ -34,7 +34,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Issue 3: both audio screens list their playlists and play them through AudioService.
+ * Both audio screens list their playlists and play them through AudioService.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {

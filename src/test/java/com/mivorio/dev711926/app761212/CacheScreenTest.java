@@ -29,8 +29,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Issues 7 and 10: the audio screens bind the cache, load their cache file, run their cache task
- * on it, and act on it from a row's context menu, playing what "Download and play" fetched.
+ * The audio screens bind the cache, load their cache file, run their cache task on it, and act
+ * on it from a row's context menu, playing what "Download and play" fetched.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenTest {

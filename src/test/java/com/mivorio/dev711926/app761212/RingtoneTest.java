@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * Issue 6: a track made the ringtone, notification or alarm sound from both audio screens,
+ * A track made the ringtone, notification or alarm sound from both audio screens,
  * through the permission steps, and the tracks and devices that are refused.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 
 /**
- * Issue 5: the track-info dialog of both audio screens, for a live stream (its host's status
+ * The track-info dialog of both audio screens, for a live stream (its host's status
  * page), an asset and a remote file (their metadata), and its error paths.
  */
 @RunWith(RobolectricTestRunner.class)
