@@ -590,9 +590,9 @@ public class Audio276761 extends MivorioActivity
         // iconTint starts as the text color and is blended with the toolbar style when one
         // resolves. It marks the inactive shuffle and repeat states.
         iconTint = toolbarTextColor;
-        int toolbarPopupStyle = ThemeUtils.resolveThemeStyleId(this, R.attr.toolbar_theme);
-        if (toolbarPopupStyle != 0) {
-            iconTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarPopupStyle), toolbarTextColor);
+        int toolbarThemeStyle = ThemeUtils.resolveThemeStyleId(this, R.attr.toolbar_theme);
+        if (toolbarThemeStyle != 0) {
+            iconTint = ThemeUtils.blendColor(ThemeUtils.getThemeStyle(this, toolbarThemeStyle), toolbarTextColor);
         }
 
         ImageView imageButton = findViewById(R.id.play);

@@ -1799,40 +1799,40 @@ public class Audio276776 extends MivorioActivity implements
      * early and the service keeps its own playlist. Otherwise the new playlist takes over in the
      * service, with the service's player state and current track carried across.
      */
-    private void mergePlaylist(Playlist timestampPlaylist) {
-        if (audioService != null && timestampPlaylist != null) {
-            Playlist mergePlaylist = audioService.getPlaylist();
-            if (mergePlaylist != null) {
+    private void mergePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // The track index is recomputed only when the service's playlist is not the one
                 // the activity already shows. When it matches, only the player state is copied
                 // below.
                 Playlist.ensureLoaded();
-                if (!mergePlaylist.sameAs(activePlaylist)) {
-                    if (!mergePlaylist.isSamePlaylist(timestampPlaylist)) {
+                if (!servicePlaylist.sameAs(activePlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service's own index is trusted only if it still points at the item the
                     // service is actually playing. A -1 index or a mismatch falls back to looking
                     // the current item up in the new playlist.
-                    int mergeIndex = mergePlaylist.getCurrentIndex();
+                    int mergeIndex = servicePlaylist.getCurrentIndex();
                     if (mergeIndex == -1
                             || !AudioItem.isSameItem(
-                                    mergePlaylist.getItem(mergeIndex),
+                                    servicePlaylist.getItem(mergeIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService
                                 .getCurrentItem();
                         if (audioItem != null) {
-                            int timestampIndex = timestampPlaylist
+                            int newIndex = newPlaylist
                                     .indexOf(audioItem);
                             // Lookup by item identity comes first. Failing that, lookup by uri
                             // finds the same file even when other item fields differ between the
                             // two playlists.
-                            if (timestampIndex == -1) {
-                                timestampIndex = timestampPlaylist
+                            if (newIndex == -1) {
+                                newIndex = newPlaylist
                                         .indexOf(audioItem.uri);
                             }
-                            mergeIndex = timestampIndex;
+                            mergeIndex = newIndex;
                         } else {
                             mergeIndex = -1;
                         }
@@ -1840,19 +1840,19 @@ public class Audio276776 extends MivorioActivity implements
 
                     // An index of -1 (item not found, or no current item) leaves the new
                     // playlist's own track index untouched.
-                    if (timestampPlaylist.isValidIndex(mergeIndex)) {
-                        timestampPlaylist.setCurrentIndex(mergeIndex);
+                    if (newPlaylist.isValidIndex(mergeIndex)) {
+                        newPlaylist.setCurrentIndex(mergeIndex);
                     }
                 }
                 // Copied whenever the service has a playlist, so the list rows show the real
                 // play/pause state after the swap.
-                timestampPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlayerState();
             }
 
             // Reached whenever the service is bound and a playlist was passed, unless the early
             // return above was taken. startPosition is reset so the hand-over does not resume from
             // a stale offset.
-            audioService.setPlaylist(timestampPlaylist);
+            audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
         }
     }
@@ -3128,7 +3128,7 @@ public class Audio276776 extends MivorioActivity implements
             if ((PLAYLIST_MANAGER_BROADCAST_PREFIX + "PLAYLIST_LOADED").equals(action)) {
                 // Computed before activePlaylist is replaced, so it compares the service with the
                 // previous playlist. A service with no playlist also counts as playing this one.
-                boolean isPlayingThisTimestamp = audioService != null
+                boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                                 .getPlaylist().isSamePlaylist(activePlaylist));
 
@@ -3137,10 +3137,10 @@ public class Audio276776 extends MivorioActivity implements
 
                 // The loaded playlist is passed through a static on the manager class, not through
                 // the broadcast. A null means nothing is there to apply.
-                Playlist timestampPlaylist = Audio276776_PlaylistManager
+                Playlist newPlaylist = Audio276776_PlaylistManager
                         .getCurrentPlaylist();
-                if (timestampPlaylist != null) {
-                    activePlaylist = timestampPlaylist;
+                if (newPlaylist != null) {
+                    activePlaylist = newPlaylist;
                     // Stored user preferences override whatever modes the loaded file carried.
                     activePlaylist.repeatMode = repeatMode;
                     activePlaylist.shuffleMode = shuffleMode;
@@ -3160,7 +3160,7 @@ public class Audio276776 extends MivorioActivity implements
                     // If the service was playing the previous playlist, it is moved to the new
                     // one. This also covers mergePlaylist returning early because the track lists
                     // differ.
-                    if (isPlayingThisTimestamp) {
+                    if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(activePlaylist);
                         audioService.startPosition = 0;
                     }
@@ -3181,17 +3181,17 @@ public class Audio276776 extends MivorioActivity implements
             } else if ((PLAYLIST_MANAGER_BROADCAST_PREFIX + "PLAYLIST_EXPANDED").equals(action)) {
                 // Same handling as PLAYLIST_LOADED, except the expanded playlist is not saved
                 // again here. The expand request itself asked the manager to save it.
-                boolean isPlayingThisTimestamp = audioService != null
+                boolean wasPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null || audioService
                                 .getPlaylist().isSamePlaylist(activePlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist timestampPlaylist = Audio276776_PlaylistManager
+                Playlist newPlaylist = Audio276776_PlaylistManager
                         .getCurrentPlaylist();
-                if (timestampPlaylist != null) {
-                    activePlaylist = timestampPlaylist;
+                if (newPlaylist != null) {
+                    activePlaylist = newPlaylist;
                     activePlaylist.repeatMode = repeatMode;
                     activePlaylist.shuffleMode = shuffleMode;
 
@@ -3201,7 +3201,7 @@ public class Audio276776 extends MivorioActivity implements
 
                     refreshModeIndicators();
 
-                    if (isPlayingThisTimestamp) {
+                    if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(activePlaylist);
                         audioService.startPosition = 0;
                     }
